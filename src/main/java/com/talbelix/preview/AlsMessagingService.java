@@ -72,9 +72,9 @@ public final class AlsMessagingService extends FirebaseMessagingService {
     }
     String url = data.getOrDefault("url", "/announcements");
     if (!safeTarget(url)) return;
-    // Only a path approved by safeTarget is appended to this fixed origin, so the notification
-    // always opens this host.
-    url = "https://portal.tradehub.example" + url;
+    // Only a path approved by safeTarget is appended to the portal's origin, so the notification
+    // always opens the host that LiveFeatures.openNotificationIntent accepts.
+    url = PortalApi.ORIGIN + url;
     NotificationManager manager = getSystemService(NotificationManager.class);
     if (manager == null) return;
     // The same channel id is created on every message, and repeating it leaves the existing

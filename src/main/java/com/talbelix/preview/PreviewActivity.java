@@ -355,8 +355,8 @@ public final class PreviewActivity extends Activity {
         android.view.View bell = iconButton(t("الإشعارات", "Notifications") + (state.unread > 0 ? " · " + state.unread : ""),
                 "bell", "notifications", () -> go("notifications"));
         header.addView(bell, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        iconButton(t("القائمة والحساب", "Menu and account"), "user", "more", () -> go("more"));
-        new LinearLayout.LayoutParams(dp(48), dp(48)).setMarginStart(dp(7));
+        LinearLayout.LayoutParams menu = new LinearLayout.LayoutParams(dp(48), dp(48)); menu.setMarginStart(dp(7));
+        header.addView(iconButton(t("القائمة والحساب", "Menu and account"), "user", "more", () -> go("more")), menu);
         add(root, header, 56);
         demo = text(live.status(), 11, gold, false); demo.setGravity(Gravity.CENTER);
         // The status row is shown only while live has a notice or is busy.

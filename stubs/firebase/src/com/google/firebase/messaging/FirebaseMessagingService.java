@@ -1,0 +1,15 @@
+// Stand-in for Firebase's messaging service base class: the push service cannot be reached here,
+// so a run delivers a message by calling onMessageReceived on the service.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onNewToken(String token) {}
+
+    public void onMessageReceived(RemoteMessage message) {}
+
+    @Override public IBinder onBind(Intent intent) { return null; }
+}
