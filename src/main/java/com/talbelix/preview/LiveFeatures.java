@@ -251,8 +251,8 @@ final class LiveFeatures {
         s.unread = 0;
         s.signedIn = !api.token.isEmpty();
         if (saved == null) {
-            s.arabic = a.getPreferences(Context.MODE_PRIVATE).getBoolean("arabic", false);
-            s.dark = a.getPreferences(Context.MODE_PRIVATE).getBoolean("dark", true);
+            s.arabic = a.getPreferences(Context.MODE_PRIVATE).getBoolean("arabic", s.arabic);
+            s.dark = a.getPreferences(Context.MODE_PRIVATE).getBoolean("dark", s.dark);
             s.screen = s.signedIn ? "home" : "welcome";
         } else {
             pickedKey = saved.getString("captureKey", "");
