@@ -106,6 +106,10 @@ final class LiveFeatures {
      * until its path changes or the data is reset. refreshKey() still retries it.
      */
     final Map<String, JSONObject> cache = new HashMap<>();
+    /**
+     * Failure messages and in-flight requests are both keyed by source name, such as "symbols" or
+     * "terminal".
+     */
     final Map<String, String> failures = new HashMap<>();
     final Map<String, String> paths = new HashMap<>();
     final Set<String> loading = new HashSet<>();
@@ -131,6 +135,10 @@ final class LiveFeatures {
     String accountId = "";
     String postId = "";
     int selectedOrderType;
+    /**
+     * Index of the first visible watchlist row. It is kept across redraws so the scroll position
+     * is restored.
+     */
     int marketFirst;
     int walletScrollY;
     final Map<String, TextView[]> marketLabels = new HashMap<>();
@@ -145,8 +153,11 @@ final class LiveFeatures {
     boolean pushRegisteredThisSession;
     boolean pushPromptShowing;
     long lastNewsRefresh;
-    IntSupplier appearanceHour = () -> Calendar.getInstance()
-        .get(Calendar.HOUR_OF_DAY);
+    /**
+     * Supplies the hour 0–23 that drives automatic dark mode. It can be replaced to control the
+     * hour independently of the clock.
+     */
+    IntSupplier appearanceHour = () -> Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     /**
      * Re-posts itself every 15 s while active, so a time-based dark mode can flip without user
      * input.
