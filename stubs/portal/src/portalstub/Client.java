@@ -20,7 +20,7 @@ public final class Client {
     public long revision = 1;
     /** Wallet ledger: entries with postings in cents; the "wallet" account's sum is the balance. */
     public final List<JSONObject> entries = new ArrayList<>();
-    /** Newest last; each has id, type, titles and bodies in both languages, href, unread, createdAt. */
+    /** Newest last; each has id, type, titles and bodies in both languages, href, unread, at. */
     public final List<JSONObject> notifications = new ArrayList<>();
 
     Client(String id, String firstName, String lastName, String email, String phone) {
@@ -84,7 +84,7 @@ public final class Client {
     public JSONObject notify(String type, String titleEn, String titleAr, String bodyEn, String bodyAr, String href) {
         JSONObject note = PortalStub.json("id", UUID.randomUUID().toString(), "type", type,
                 "titleEn", titleEn, "titleAr", titleAr, "bodyEn", bodyEn, "bodyAr", bodyAr,
-                "href", href, "unread", true, "createdAt", java.time.Instant.ofEpochMilli(PortalStub.now()).toString());
+                "href", href, "unread", true, "at", java.time.Instant.ofEpochMilli(PortalStub.now()).toString());
         notifications.add(note);
         touch();
         return note;
