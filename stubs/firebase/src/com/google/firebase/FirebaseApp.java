@@ -9,17 +9,26 @@ import java.util.List;
 
 public final class FirebaseApp {
     private static final List<FirebaseApp> APPS = new ArrayList<>();
+    /** The application the apps belong to: a new one is a new process, which starts with none. */
+    private static Context process;
     private final FirebaseOptions options;
 
     private FirebaseApp(FirebaseOptions options) { this.options = options; }
 
-    public static synchronized List<FirebaseApp> getApps(Context context) { return new ArrayList<>(APPS); }
+    public static synchronized List<FirebaseApp> getApps(Context context) { join(context); return new ArrayList<>(APPS); }
 
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
+        join(context);
         if (!APPS.isEmpty()) throw new IllegalStateException("FirebaseApp already exists");
         FirebaseApp app = new FirebaseApp(options);
         APPS.add(app);
         return app;
+    }
+
+    private static void join(Context context) {
+        if (context == null || context.getApplicationContext() == process) return;
+        process = context.getApplicationContext();
+        APPS.clear();
     }
 
     public FirebaseOptions getOptions() { return options; }
