@@ -3,7 +3,9 @@
 package portalstub;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -20,6 +22,8 @@ public final class Client {
     public long revision = 1;
     /** Wallet ledger: entries with postings in cents; the "wallet" account's sum is the balance. */
     public final List<JSONObject> entries = new ArrayList<>();
+    /** Wallet money held for MT5 transfers still in flight: id → {from, to, amount (cents)}; not yet in the ledger. */
+    public final Map<String, JSONObject> reservations = new LinkedHashMap<>();
     /** Newest last; each has id, type, titles and bodies in both languages, href, unread, createdAt. */
     public final List<JSONObject> notifications = new ArrayList<>();
 
