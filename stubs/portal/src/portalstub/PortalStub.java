@@ -50,6 +50,8 @@ public final class PortalStub {
         public final String type;
         Client client;
         String token;
+        /** The query as sent, for a name given more than once. */
+        String rawQuery = "";
         private JSONObject json;
 
         Call(String method, String path, Map<String, String> query, byte[] raw, String type) {
@@ -169,6 +171,7 @@ public final class PortalStub {
                     exchange.getRequestHeaders().getFirst("Content-Type"));
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             call.token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
+            if (uri.getRawQuery() != null) call.rawQuery = uri.getRawQuery();
             synchronized (this) { reply = dispatch(call); }
         } catch (Exception e) {
             reply = Reply.error(500, "SERVER_ERROR");
