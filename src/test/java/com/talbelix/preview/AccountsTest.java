@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 
 import java.util.Locale;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 import portalstub.Client;
@@ -113,12 +111,11 @@ public class AccountsTest extends TradingDriver {
         assertEquals(wallet - 5_950, client.wallet());
     }
 
-    @Test public void homeTotalAddsTheUsdAccountsToTheWallet() throws Exception {
+    @Test public void homeTotalAddsTheUsdAccountsToTheWallet() {
         begin();
-        settle(() -> activity.live.cache.containsKey("trading"));
+        settle(() -> activity.live.cache.containsKey("trading") && activity.live.cache.containsKey("lab") && activity.live.cache.containsKey("ib-balance"));
         Client client = portal.byEmail(CLIENT);
-        JSONObject ledger = new JSONObject().put("entries", new JSONArray(client.entries));
         long accounts = Math.round(account(0).balance() * 100) + Math.round(account(1).balance() * 100);
-        assertEquals(Long.valueOf(client.wallet() + accounts), LiveModel.totalCents(ledger, activity.live.cache.get("trading"), new JSONObject()));
+        assertEquals(activity.money(client.wallet() + accounts), ((android.widget.TextView) view("home-total-balance")).getText().toString());
     }
 }
