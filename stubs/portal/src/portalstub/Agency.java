@@ -4,7 +4,7 @@
 // and the partner insights that clients join through a referral link.
 // The trading server cannot be had, so each agency keeps plain in-memory stand-ins of what it needs
 // from it: the linked client accounts (whether each is flat, their closed deals), the agency
-// account's records, and the partner's own trading accounts that agency funds credit.
+// account's records. Agency funds to an account credit the partner's own account in Trading.
 package portalstub;
 
 import java.time.Instant;
@@ -43,8 +43,6 @@ public final class Agency {
         final List<JSONObject> deals = new ArrayList<>();
         /** The agency account's records, oldest first: ticket, time in seconds, signed cents, comment, activity. */
         public final List<JSONObject> records = new ArrayList<>();
-        /** The partner's own trading accounts that agency funds can go to: id, login, cents. */
-        public final List<JSONObject> accounts = new ArrayList<>();
         /** Own posts, oldest first. */
         public final List<JSONObject> posts = new ArrayList<>();
         /** Account link requests, oldest first: id, login, status, reason. */
@@ -67,10 +65,6 @@ public final class Agency {
             return null;
         }
 
-        public JSONObject account(String id) {
-            for (JSONObject account : accounts) if (account.optString("id").equals(id)) return account;
-            return null;
-        }
 
         public JSONObject post(String id) {
             for (JSONObject post : posts) if (post.optString("id").equals(id)) return post;
@@ -146,7 +140,6 @@ public final class Agency {
         for (int k = 179; k >= 0; k--) {
             entry(office, now - 1800 - k * 6 * 3600L, 300 + (k * 53) % 700, "Commission #" + members[k % 3][0], "Commission", "عمولة", "in");
         }
-        office.accounts.add(PortalStub.json("id", "acc-52" + n, "login", "52" + n, "cents", 0));
         post(office, "Gold holds above its support", "Buyers defended the zone twice this week; a close below it would change the picture.", "XAUUSD", "analysis", "");
         String image = UUID.randomUUID().toString();
         post(office, "EURUSD: range ahead of inflation data", "Sell near the top of the range with a tight stop; wait for the release before adding.", "EURUSD", "recommendation", image);
@@ -191,12 +184,12 @@ public final class Agency {
         return Reply.ok(PortalStub.json("request", request));
     }
 
-    /** totalCents is what the partner holds besides the wallet: the agency balance and the own accounts' credits recorded here. */
+    /** totalCents is what the partner holds besides the wallet: the agency balance and the own trading accounts' balances. */
     Reply summary(Call call) {
         Office office = offices.get(call.client);
         if (office == null) return Reply.ok(PortalStub.json("partner", false));
         long total = office.balance();
-        for (JSONObject account : office.accounts) total += account.optLong("cents");
+        for (Trading.Account account : stub.trading.accounts.values()) if (account.client == call.client) total += Math.round(account.balance() * 100);
         return Reply.ok(PortalStub.json("partner", true, "agencyCents", office.balance(), "totalCents", total));
     }
 
@@ -390,7 +383,7 @@ public final class Agency {
         if (office == null) return inactive();
         if (!call.post()) {
             JSONArray accounts = new JSONArray();
-            for (JSONObject account : office.accounts) accounts.put(PortalStub.json("id", account.optString("id"), "login", account.optString("login")));
+            for (Trading.Account account : stub.trading.accounts.values()) if (account.client == call.client) accounts.put(PortalStub.json("id", account.id, "login", account.login));
             return Reply.ok(PortalStub.json("accounts", accounts));
         }
         JSONObject body = call.body();
@@ -406,15 +399,15 @@ public final class Agency {
         if (!amount.matches("[0-9]{1,7}(\\.[0-9]{1,2})?")) return Reply.error(400, "INVALID_AMOUNT");
         long cents = Math.round(Double.parseDouble(amount) * 100);
         if (cents <= 0) return Reply.error(400, "INVALID_AMOUNT");
-        JSONObject account = office.account(target);
+        Trading.Account account = stub.trading.account(call.client, target);
         if (!target.equals("wallet") && account == null) return Reply.error(400, "INVALID_ACCOUNTS");
         if (cents > office.balance()) return Reply.error(409, "INSUFFICIENT_FUNDS");
         if (account == null) {
             entry(office, PortalStub.now() / 1000, -cents, "Transfer to wallet", "Transfer to wallet", "تحويل إلى المحفظة", "out");
             office.partner.post("Agency funds transfer", id, cents, "agency");
         } else {
-            entry(office, PortalStub.now() / 1000, -cents, "Transfer to #" + account.optString("login"), "Transfer to account", "تحويل إلى حساب", "out");
-            account.put("cents", account.optLong("cents") + cents);
+            entry(office, PortalStub.now() / 1000, -cents, "Transfer to #" + account.login, "Transfer to account", "تحويل إلى حساب", "out");
+            stub.trading.balance(account, PortalStub.now() / 1000, cents / 100.0, "Agency funds");
             office.partner.touch();
         }
         JSONObject transfer = PortalStub.json("id", id, "status", "completed");

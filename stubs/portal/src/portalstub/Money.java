@@ -1,10 +1,8 @@
 // Stub portal: the Money area's paths. The client's lab state (wallet ledger, deposit, withdrawal
 // and verification requests, payment methods), USDT deposit requests, uploaded images and the
 // methods' logo and QR images (small PNGs made here), the KYC upload settings and the traded lots.
-// Stand-ins for what cannot be had: `tradedLots` holds each client's traded lots as the trading
-// server's deal history would give them, and the USDT deposit address is derived from the client.
-// GET /api/ib and /api/ib/balance-summary are served here in a plain non-partner form until the
-// Agency area's full versions replace them.
+// Traded lots are counted from the deals of the client's accounts in the trading stand-in
+// (Trading). Stand-in for what cannot be had: the USDT deposit address is derived from the client.
 package portalstub;
 
 import java.io.ByteArrayOutputStream;
@@ -48,8 +46,6 @@ public final class Money {
     /** Deposit methods and other withdrawal methods; the app sends their version back with each request. */
     public final JSONArray methods = new JSONArray(), withdrawalMethods = new JSONArray();
     int methodsVersion = 1;
-    /** Stand-in for the trading server's deal history: client id → lots traded. */
-    public final Map<String, Double> tradedLots = new HashMap<>();
     final Map<String, List<JSONObject>> requests = new HashMap<>(), crypto = new HashMap<>();
     /** Answers given per client and operation id, repeated as they are for the same id. */
     final Map<String, Reply> operations = new HashMap<>();
@@ -59,7 +55,6 @@ public final class Money {
 
     Money(PortalStub stub) {
         this.stub = stub;
-        tradedLots.put(stub.byEmail("client@demo.example").id, 12.5);
         JSONObject bank = PortalStub.json("id", "bank-transfer", "kind", "bank", "name", "Bank transfer", "network", "USD · TRY", "enabled", true,
                 "image", shipped(png("bank-transfer", 0x826336)), "instructions", "Write your reference in the transfer description.",
                 "addresses", new JSONArray()
@@ -93,8 +88,6 @@ public final class Money {
         stub.route("/api/payment-methods/*", this::methodImage);
         stub.route("/api/kyc/upload-settings", call -> Reply.ok(PortalStub.json("maxBytes", KYC_BYTES, "maxImageMB", KYC_BYTES >> 20, "types", new JSONArray(IMAGE_TYPES))));
         stub.route("/api/volume", this::volume);
-        stub.route("/api/ib", call -> Reply.ok(new JSONObject()));
-        stub.route("/api/ib/balance-summary", call -> Reply.ok(PortalStub.json("partner", false)));
     }
 
     static JSONObject other(String id, String ar, String en, String[][] fields) {
@@ -325,12 +318,24 @@ public final class Money {
         return image == null ? Reply.error(404, "NOT_FOUND") : Reply.bytes(image.bytes, image.type);
     }
 
+    /** The lots of every trade the client opened: the opening buy and sell deals of the client's trading accounts. */
+    double tradedLots(Client client) {
+        BigDecimal lots = BigDecimal.ZERO;
+        for (Trading.Account account : stub.trading.accounts.values()) {
+            if (account.client != client) continue;
+            for (JSONObject deal : account.deals) {
+                if (deal.optInt("action") <= 1 && deal.optInt("entry") == 0) lots = lots.add(BigDecimal.valueOf(deal.optDouble("volume")));
+            }
+        }
+        return lots.doubleValue();
+    }
+
     /** GET ?live=1 gives the last figure while it is fresh (under a minute), else asks for a refresh; POST counts the lots anew. */
     Reply volume(Call call) {
         Client client = call.client;
         JSONObject last = volumes.get(client.id);
         if (call.post() || last != null && PortalStub.now() - last.optLong("asOf") < 60_000) {
-            if (call.post()) volumes.put(client.id, last = PortalStub.json("lots", tradedLots.getOrDefault(client.id, 0.0), "asOf", PortalStub.now()));
+            if (call.post()) volumes.put(client.id, last = PortalStub.json("lots", tradedLots(client), "asOf", PortalStub.now()));
             return Reply.ok(last);
         }
         return Reply.ok(PortalStub.json("needsRefresh", true));

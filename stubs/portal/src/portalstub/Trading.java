@@ -66,7 +66,7 @@ public final class Trading {
     /** A client's trading account. Positions, orders, deals and history orders are kept as the portal sends them. */
     public static final class Account {
         public final String id, login, password, currency = "USD";
-        final Client client;
+        public final Client client;
         public final List<JSONObject> positions = new ArrayList<>(), orders = new ArrayList<>(), deals = new ArrayList<>(), history = new ArrayList<>();
 
         Account(Client client, String login, String password) {

@@ -217,6 +217,8 @@ public class AgencyTest extends PortalDriver {
         openAgency("ib-transfer");
         Agency.Office office = office();
         long balance = office.balance(), wallet = office.partner.wallet();
+        portalstub.Trading.Account account = portal.trading.accounts.values().stream().filter(own -> own.client == office.partner).findFirst().get();
+        double before = account.balance();
         tap("transfer-to");
         choose(0);
         type("transfer-amount", "25.50");
@@ -234,7 +236,7 @@ public class AgencyTest extends PortalDriver {
         tap("transfer-review");
         confirm();
         waitFor("The operation completed successfully.");
-        assertEquals(1000, office.accounts.get(0).optLong("cents"));
+        assertEquals(before + 10, account.balance(), 1e-9);
         assertEquals(balance - 3550, office.balance());
         assertEquals(wallet + 2550, office.partner.wallet());
     }

@@ -31,12 +31,11 @@ abstract class MoneyDriver extends PortalDriver {
     /** A 1×1 PNG. */
     static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
 
-    /** A new client made on the create-account page, with a wallet and traded lots, landed on home. */
-    Client client(long cents, double lots) {
+    /** A new client made on the create-account page, with a wallet, landed on home. */
+    Client client(long cents) {
         Client client = register();
         synchronized (portal) {
             if (cents != 0) client.post("Opening deposit", "open-" + client.id, cents, "deposits");
-            portal.money.tradedLots.put(client.id, lots);
         }
         home();
         return client;

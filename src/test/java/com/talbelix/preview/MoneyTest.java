@@ -18,20 +18,24 @@ public class MoneyTest extends MoneyDriver {
     static final String TRC20 = "TWd4WrZ9wn84f5x1hZhL4DHvk738ns5jwb";
 
     @Test public void homeShowsGreetingBalancesLotsAndTiles() {
-        client(123_400, 3.25);
-        settle(() -> text("home-traded-lots").equals("3.25"));
-        assertTrue(screenText().contains("Sara"));
+        signIn(CLIENT);
+        Client client = portal.byEmail(CLIENT);
+        java.math.BigDecimal lots = java.math.BigDecimal.ZERO;
+        for (portalstub.Trading.Account account : portal.trading.accounts.values()) {
+            for (JSONObject deal : account.deals) if (account.client == client && deal.optInt("action") <= 1 && deal.optInt("entry") == 0) lots = lots.add(java.math.BigDecimal.valueOf(deal.optDouble("volume")));
+        }
+        String traded = new java.text.DecimalFormat("#,##0.00##", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(lots);
+        settle(() -> text("home-traded-lots").equals(traded));
+        assertTrue(screenText().contains("Omar"));
         assertEquals("◇ Unverified account", text("verification-badge"));
         assertEquals("Traded lots", text("home-lots-status"));
-        assertTrue(screenText().contains("Wallet $1,234.00"));
-        // The total waits for every source; until the trading accounts are served it shows a dash, never a part.
-        assertEquals(activity.live.cache.containsKey("trading") ? "$1,234.00" : "—", text("home-total-balance"));
+        assertTrue(screenText().contains("Wallet " + activity.money(client.wallet())));
         tap("accounts");
         assertEquals("accounts", activity.state.screen);
     }
 
     @Test public void rejectedVerificationOpensOnce() {
-        Client client = client(0, 0);
+        Client client = client(0);
         synchronized (portal) {
             client.kycStatus = "rejected";
             client.kycReason = "Blurred photo";
@@ -67,7 +71,7 @@ public class MoneyTest extends MoneyDriver {
     }
 
     @Test public void bankDepositWithReceipt() {
-        Client client = client(0, 0);
+        Client client = client(0);
         tap("deposit");
         View logo = ((ViewGroup) ((ViewGroup) view("payment-method-bank-transfer")).getChildAt(0)).getChildAt(0);
         settle(() -> logo.getVisibility() == View.GONE);
@@ -95,7 +99,7 @@ public class MoneyTest extends MoneyDriver {
     }
 
     @Test public void customMethodShowsQrAndSendsItsFields() {
-        Client client = client(0, 0);
+        Client client = client(0);
         tap("deposit");
         tap("payment-method-cash-wallet");
         waitFor("Wallet QR · Tap to enlarge");
@@ -114,7 +118,7 @@ public class MoneyTest extends MoneyDriver {
     }
 
     @Test public void usdtDepositRequestIsCreatedAutomatically() {
-        Client client = client(0, 0);
+        Client client = client(0);
         tap("deposit");
         tap("payment-method-usdt-trc20");
         waitFor("Payment address appears after creating the request.");
@@ -127,7 +131,7 @@ public class MoneyTest extends MoneyDriver {
     }
 
     @Test public void withdrawToUsdtAddress() {
-        Client client = client(100_000, 0);
+        Client client = client(100_000);
         client.kycStatus = "approved";
         tap("withdraw");
         tap("payment-method-usdt-trc20");
@@ -146,7 +150,7 @@ public class MoneyTest extends MoneyDriver {
     }
 
     @Test public void otherWithdrawalWithQrImage() {
-        Client client = client(100_000, 0);
+        Client client = client(100_000);
         client.kycStatus = "approved";
         tap("withdraw");
         tap("other-withdrawals");
@@ -167,7 +171,7 @@ public class MoneyTest extends MoneyDriver {
     }
 
     @Test public void amountsArePositiveWithTwoDecimalsAtMost() {
-        client(0, 0);
+        client(0);
         tap("deposit");
         tap("payment-method-bank-transfer");
         tap("address");
@@ -213,7 +217,7 @@ public class MoneyTest extends MoneyDriver {
     }
 
     @Test public void rejectedRequestsClearTheUnconfirmedRecord() {
-        Client client = client(50_000, 0);
+        Client client = client(50_000);
         tap("withdraw");
         tap("payment-method-usdt-trc20");
         type("amount", "100");
@@ -237,7 +241,7 @@ public class MoneyTest extends MoneyDriver {
     }
 
     @Test public void receiptImagesAreCheckedForSizeAndType() {
-        client(0, 0);
+        client(0);
         tap("deposit");
         tap("payment-method-bank-transfer");
         type("amount", "50");

@@ -16,7 +16,7 @@ import portalstub.Client;
 /** Jobs 9 and 10: My requests with the resumption of an unconfirmed request, and identity verification. */
 public class RequestsTest extends MoneyDriver {
     @Test public void myRequestsListsThemAndResumesAnUnconfirmedOne() throws Exception {
-        Client client = client(100_000, 0);
+        Client client = client(100_000);
         client.kycStatus = "approved";
         tap("deposit");
         tap("payment-method-usdt-trc20");
@@ -62,7 +62,7 @@ public class RequestsTest extends MoneyDriver {
     }
 
     @Test public void verificationWithCameraAndGallery() throws Exception {
-        Client client = client(0, 0);
+        Client client = client(0);
         tap("verification-badge");
         waitFor("Limit per image: 5 MB");
         tap("identity-type");
