@@ -59,9 +59,9 @@ public class AccountsTest extends TradingDriver {
 
     void transfer(int from, int to, String amount) {
         tap("transfer-from");
-        pick(from);
+        choose(from);
         tap("transfer-to");
-        pick(to);
+        choose(to);
         enter("transfer-amount", amount);
         tap("transfer-review");
     }

@@ -23,15 +23,8 @@ import portalstub.Agency;
 public class AgencyTest extends PortalDriver {
     Agency.Office office() { return portal.agency.office(PARTNER); }
 
-    /** Picks an item of the list dialog on top. */
-    void choose(int index) {
-        dialog().getListView().performItemClick(null, index, index);
-        settle(() -> true);
-    }
-
     View inDialog(String tag) { return dialog().getWindow().getDecorView().findViewWithTag(tag); }
 
-    void type(String key, String text) { ((EditText) view("field-" + key)).setText(text); }
 
     static int tagged(View view, String prefix) {
         int count = view.getTag() != null && view.getTag().toString().startsWith(prefix) ? 1 : 0;

@@ -33,7 +33,7 @@ public class HistoryTest extends TradingDriver {
         JSONObject gold = main.positions.get(0);
         tap("positions");
         tap("position-" + gold.optString("ticket"));
-        pick(0);
+        choose(0);
         confirm();
         receipt("The operation completed successfully.");
         settle(() -> activity.state.screen.equals("positions"));
@@ -46,16 +46,16 @@ public class HistoryTest extends TradingDriver {
         assertEquals(String.format(Locale.US, "%.2f", closing.optDouble("profit")), cell("result", closing).replace(",", ""));
 
         tap("history-kind");
-        pick(1);
+        choose(1);
         JSONObject order = main.history.get(main.history.size() - 1);
         assertEquals(closing.optString("order"), order.optString("ticket"));
         assertEquals(time(order.optLong("timeSetup")), cell("entry", order));
         assertEquals(time(order.optLong("timeDone")), cell("exit", order));
 
         tap("history-kind");
-        pick(0);
+        choose(0);
         tap("history-range");
-        pick(2);
+        choose(2);
         long from = LocalDate.now().minusDays(29).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
         List<JSONObject> month = new ArrayList<>();
         for (JSONObject deal : main.deals) if (deal.optLong("time") >= from) month.add(deal);
@@ -80,7 +80,7 @@ public class HistoryTest extends TradingDriver {
         assertEquals("—", cell("exit", open));
         // A balance operation shows its date alone.
         tap("history-range");
-        pick(2);
+        choose(2);
         JSONObject deposit = main.deals.get(0);
         assertEquals(time(deposit.optLong("time")), cell("entry", deposit));
         assertNull(activity.stage.findViewWithTag("history-exit-" + deposit.optString("ticket")));

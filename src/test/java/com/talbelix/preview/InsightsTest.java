@@ -1,20 +1,12 @@
 package com.talbelix.preview;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +15,6 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import portalstub.Agency;
 
@@ -32,25 +22,6 @@ import portalstub.Agency;
 public class InsightsTest extends PortalDriver {
     Agency.Office office() { return portal.agency.office(PARTNER); }
 
-    void type(String key, String text) { ((EditText) view("field-" + key)).setText(text); }
-
-    /** The gallery's part: the picked image is a content URI of the given type and bytes, returned to the picker's request. */
-    void pickFromGallery(byte[] bytes, String type) {
-        Uri uri = Uri.parse("content://gallery/images/" + bytes.length);
-        ShadowContentResolver.registerProviderInternal("gallery", new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
-            @Override public String getType(Uri u) { return type; }
-            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            @Override public Uri insert(Uri u, ContentValues v) { return null; }
-            @Override public int delete(Uri u, String s, String[] a) { return 0; }
-            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        settle(() -> !activity.live.imageBusy);
-    }
 
     /** Waits for the text that the app's update poll brings: it asks at most every 2.5 s of real time, on a tick of the paused looper. */
     void waitForPoll(String text) {
@@ -76,7 +47,7 @@ public class InsightsTest extends PortalDriver {
         tap("post-next");
         tap("post-image");
         byte[] png = png();
-        pickFromGallery(png, "image/png");
+        gallery(png, "image/png");
         waitFor("Image uploaded · Change");
         tap("publish-post");
         confirm();
@@ -112,7 +83,7 @@ public class InsightsTest extends PortalDriver {
         type("post-title", "Changed twice");
         tap("post-next");
         tap("post-image");
-        pickFromGallery("not an image".getBytes(), "text/plain");
+        gallery("not an image".getBytes(), "text/plain");
         waitFor("INVALID_IMAGE_TYPE");
         press(android.content.DialogInterface.BUTTON_POSITIVE);
         tap("publish-post");

@@ -74,23 +74,23 @@ public class MarketsTest extends TradingDriver {
         for (String symbol : new String[]{"XPTUSD", "UKOIL", "GBPUSD", "AUDUSD", "NZDUSD"}) {
             search(symbol);
             choose(symbol);
-            pick(1);
+            choose(1);
         }
         assertEquals(12, activity.state.favorites.size());
         search("");
         tap("search-group");
-        pick(1);
+        choose(1);
         assertEquals(List.of("BTCUSD", "ETHUSD"), results());
         waitFor("2 instruments · Tap to select");
         choose("BTCUSD");
-        pick(1);
+        choose(1);
         waitFor("Choose up to 12 watchlist instruments.");
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity.state.favorites.contains("BTCUSD"));
         assertTrue(activity.getPreferences(0).getString(activity.live.parity.watchlistKey, "").contains("NZDUSD"));
 
         choose("BTCUSD");
-        pick(0);
+        choose(0);
         assertEquals("trade", activity.state.screen);
         settle(() -> view("review-order").isEnabled());
         assertTrue(screenText().contains("Bitcoin vs US Dollar"));

@@ -6,6 +6,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.EditText;
+import android.net.Uri;
+import android.database.Cursor;
+import android.content.ContentValues;
+import android.content.ContentProvider;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.util.UUID;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -22,6 +30,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -165,4 +175,38 @@ public abstract class PortalDriver {
     }
 
     void confirm() { press(DialogInterface.BUTTON_POSITIVE); }
+
+    void type(String key, String text) { ((EditText) view("field-" + key)).setText(text); }
+
+    /** Picks a row of the list dialog on top. */
+    void choose(int position) {
+        assertNotNull("no dialog", dialog());
+        dialog().getListView().performItemClick(null, position, position);
+        settle(() -> true);
+    }
+
+    /** The gallery: answers the app's pick with an image of the given type, then waits for its upload. */
+    void gallery(byte[] bytes, String type) {
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        Uri uri = Uri.parse("content://gallery.test/" + UUID.randomUUID());
+        ShadowContentResolver.registerProviderInternal("gallery.test", new Gallery(type));
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle(() -> !activity.live.imageBusy);
+    }
+
+    /** The gallery's provider: only the type of what it hands out. */
+    static final class Gallery extends ContentProvider {
+        final String type;
+
+        Gallery(String type) { this.type = type; }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return type; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
 }

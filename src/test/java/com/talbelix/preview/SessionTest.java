@@ -3,7 +3,6 @@ package com.talbelix.preview;
 import static org.junit.Assert.*;
 
 import android.os.SystemClock;
-import android.widget.EditText;
 
 import java.net.URL;
 
@@ -32,12 +31,6 @@ public class SessionTest extends PortalDriver {
         return call.getResponseCode();
     }
 
-    void choose(int item) {
-        dialog().getListView().performItemClick(null, item, item);
-        settle(() -> true);
-    }
-
-    void type(String key, String text) { ((EditText) view("field-" + key)).setText(text); }
 
     @Test public void welcomeLanguageKeptAcrossRestartAndWebsiteLink() {
         launch("en");

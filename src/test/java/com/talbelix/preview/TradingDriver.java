@@ -16,13 +16,6 @@ abstract class TradingDriver extends PortalDriver {
         press(DialogInterface.BUTTON_NEGATIVE);
     }
 
-    /** Picks a row of the list dialog on top. */
-    void pick(int index) {
-        assertNotNull("no dialog", dialog());
-        dialog().getListView().performItemClick(null, index, index);
-        settle(() -> true);
-    }
-
     /** Types a value into a number field through the app's number editor, and saves it. */
     void enter(String key, String value) {
         tap("field-" + key);

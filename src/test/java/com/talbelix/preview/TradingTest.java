@@ -31,7 +31,7 @@ public class TradingTest extends TradingDriver {
         settle(() -> activity.live.paths.get("price-bars").endsWith("&frame=300") && activity.live.parity.chart.closes.size() == 80);
 
         tap("order-type");
-        pick(6);
+        choose(6);
         waitFor("STOP_LIMIT_PENDING");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, activity.live.selectedOrderType);
@@ -75,7 +75,7 @@ public class TradingTest extends TradingDriver {
         waitFor("XAUUSD · #" + gold.optString("ticket"));
 
         tap("position-" + gold.optString("ticket"));
-        pick(1);
+        choose(1);
         edit("sl", String.valueOf(open + 100), "tp", String.valueOf(open - 100));
         waitFor("For a buy, stop loss must be below take profit.");
         edit("sl", String.valueOf(open - 100), "tp", String.valueOf(open + 100));
@@ -86,7 +86,7 @@ public class TradingTest extends TradingDriver {
         assertEquals(open + 100, gold.optDouble("tp"), 1e-9);
 
         tap("position-" + euro.optString("ticket"));
-        pick(0);
+        choose(0);
         confirm();
         receipt("The operation completed successfully.");
         settle(() -> activity.state.screen.equals("positions"));
@@ -96,14 +96,14 @@ public class TradingTest extends TradingDriver {
         tap("positions-tab-1");
         waitFor("XAUUSD · #" + order.optString("ticket"));
         tap("position-" + order.optString("ticket"));
-        pick(1);
+        choose(1);
         edit("price", "2400");
         confirm();
         receipt("The operation completed successfully.");
         settle(() -> activity.state.screen.equals("pending-orders"));
         assertEquals(2400, order.optDouble("price"), 1e-9);
         tap("position-" + order.optString("ticket"));
-        pick(0);
+        choose(0);
         confirm();
         receipt("The operation completed successfully.");
         settle(() -> activity.state.screen.equals("pending-orders"));
@@ -126,7 +126,7 @@ public class TradingTest extends TradingDriver {
         waitFor("For a buy, stop loss must be below take profit.");
         press(DialogInterface.BUTTON_POSITIVE);
         tap("order-type");
-        pick(1);
+        choose(1);
         enter("sl", "2000");
         enter("tp", "3000");
         tap("review-order");
@@ -146,7 +146,7 @@ public class TradingTest extends TradingDriver {
         begin();
         openTrade();
         tap("choose-account");
-        pick(1);
+        choose(1);
         Trading.Account second = account(1);
         settle(() -> screenText().contains("Account " + second.login) && view("review-order").isEnabled());
         enter("volume", "0.5");
@@ -160,7 +160,7 @@ public class TradingTest extends TradingDriver {
         waitFor("EURUSD · #" + euro.optString("ticket"));
         second.positions.clear();
         tap("position-" + euro.optString("ticket"));
-        pick(0);
+        choose(0);
         confirm();
         receipt("The position is already closed. Refresh the positions list. (MT5 10036)");
     }
