@@ -5,10 +5,10 @@
 // (Trading). Stand-in for what cannot be had: the USDT deposit address is derived from the client.
 package portalstub;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -375,25 +375,19 @@ public final class Money {
     static byte[] png(String seed, int rgb) {
         byte[] hash = sha256(seed);
         int cells = 21, side = cells * 8;
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        BufferedImage picture = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < side; y++) {
-            pixels.write(0);
             for (int x = 0; x < side; x++) {
-                int cell = (y / 8 * cells + x / 8) % 256, color = (hash[cell / 8] >> (cell % 8) & 1) == 1 ? rgb : 0xffffff;
-                pixels.write(color >> 16); pixels.write(color >> 8 & 255); pixels.write(color & 255);
+                int cell = (y / 8 * cells + x / 8) % 256;
+                picture.setRGB(x, y, (hash[cell / 8] >> (cell % 8) & 1) == 1 ? rgb : 0xffffff);
             }
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(pixels.toByteArray());
-        deflater.finish();
-        ByteArrayOutputStream packed = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        while (!deflater.finished()) packed.write(buffer, 0, deflater.deflate(buffer));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(side).putInt(side).put((byte) 8).put((byte) 2).array());
-        chunk(out, "IDAT", packed.toByteArray());
-        chunk(out, "IEND", new byte[0]);
+        try {
+            ImageIO.write(picture, "png", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         return out.toByteArray();
     }
 
@@ -403,16 +397,5 @@ public final class Money {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(name);
-        crc.update(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.writeBytes(name);
-        out.writeBytes(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }

@@ -109,10 +109,10 @@ public final class PortalStub {
     private PortalStub(HttpsServer server) {
         this.server = server;
         Client.seed(this);
-        routes.put("/api/mobile/session", this::session);
-        routes.put("/api/login", this::login);
-        routes.put("/api/profile", this::profile);
-        routes.put("/api/updates", call -> Reply.ok(new JSONObject().put("revision", String.valueOf(call.client.revision))));
+        route("/api/mobile/session", this::session);
+        route("/api/login", this::login);
+        route("/api/profile", this::profile);
+        route("/api/updates", call -> Reply.ok(json("revision", String.valueOf(call.client.revision))));
         money = new Money(this);
         trading = new Trading(this);
         agency = new Agency(this);
@@ -279,7 +279,7 @@ public final class PortalStub {
         long expires = now() + SESSION_MILLIS;
         sessions.put(token.toString(), client);
         expiries.put(token.toString(), expires);
-        return Reply.ok(new JSONObject().put("token", token).put("expires", expires));
+        return Reply.ok(json("token", token.toString(), "expires", expires));
     }
 
     /** Ends every session at once, as the portal does when they time out. */

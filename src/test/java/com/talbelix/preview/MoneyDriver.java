@@ -24,6 +24,19 @@ abstract class MoneyDriver extends PortalDriver {
     /** A 1×1 PNG. */
     static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
 
+    static final String TRC20 = "TWd4WrZ9wn84f5x1hZhL4DHvk738ns5jwb";
+
+    /** On the withdraw screen: USDT on TRC20, the amount, the first network and the TRC20 destination, submitted for confirmation. */
+    void usdtWithdrawal(String amount) {
+        tap("payment-method-usdt-trc20");
+        type("amount", amount);
+        tap("address");
+        choose(0);
+        tap("payment-next");
+        type("destination", TRC20);
+        tap("payment-submit");
+    }
+
     /** A new client made on the create-account page, with a wallet, landed on home. */
     Client client(long cents) {
         Client client = register();

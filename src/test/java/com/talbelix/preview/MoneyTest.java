@@ -15,7 +15,6 @@ import portalstub.PortalStub;
 
 /** Jobs 3, 5, 6 and 7 (home, wallet, deposit, withdraw) and the rules they rest on. */
 public class MoneyTest extends MoneyDriver {
-    static final String TRC20 = "TWd4WrZ9wn84f5x1hZhL4DHvk738ns5jwb";
 
     @Test public void homeShowsGreetingBalancesLotsAndTiles() {
         signIn(CLIENT);
@@ -134,13 +133,7 @@ public class MoneyTest extends MoneyDriver {
         Client client = client(100_000);
         client.kycStatus = "approved";
         tap("withdraw");
-        tap("payment-method-usdt-trc20");
-        type("amount", "300");
-        tap("address");
-        choose(0);
-        tap("payment-next");
-        type("destination", TRC20);
-        tap("payment-submit");
+        usdtWithdrawal("300");
         confirm();
         waitFor("Your request was received.");
         JSONObject request = portal.money.requests(client).get(0);
@@ -219,13 +212,7 @@ public class MoneyTest extends MoneyDriver {
     @Test public void rejectedRequestsClearTheUnconfirmedRecord() {
         Client client = client(50_000);
         tap("withdraw");
-        tap("payment-method-usdt-trc20");
-        type("amount", "100");
-        tap("address");
-        choose(0);
-        tap("payment-next");
-        type("destination", TRC20);
-        tap("payment-submit");
+        usdtWithdrawal("100");
         confirm();
         refused("Verify your identity to use this service.");
         assertEquals("", activity.live.vault.get("mutation"));

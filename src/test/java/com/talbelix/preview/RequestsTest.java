@@ -26,13 +26,7 @@ public class RequestsTest extends MoneyDriver {
         settle(() -> activity.state.screen.equals("requests"));
         confirm();
         go("withdraw");
-        tap("payment-method-usdt-trc20");
-        type("amount", "300");
-        tap("address");
-        choose(0);
-        tap("payment-next");
-        type("destination", MoneyTest.TRC20);
-        tap("payment-submit");
+        usdtWithdrawal("300");
         String record;
         synchronized (portal) {
             // The portal answers only once the record that the app keeps before sending is read.
@@ -58,7 +52,7 @@ public class RequestsTest extends MoneyDriver {
         waitFor("Withdrawal · $300.00");
         assertTrue(screenText().contains("USDT deposit · 150.00 USD"));
         tap("request-" + requests.get(0).optString("id"));
-        assertTrue(screenText().contains(MoneyTest.TRC20) && screenText().contains(requests.get(0).optString("reference")));
+        assertTrue(screenText().contains(TRC20) && screenText().contains(requests.get(0).optString("reference")));
     }
 
     @Test public void verificationWithCameraAndGallery() throws Exception {
