@@ -12,5 +12,5 @@ java -Djdk.net.hosts.file=stubs/portal/hosts -Dportal.keystore=target/portal/stu
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" portalstub.PortalStub > target/portal.log 2>&1 &
 portal=$!
 trap 'kill $portal 2>/dev/null' EXIT
-until grep -q "stub portal on" target/portal.log; do kill -0 $portal; sleep 0.3; done
+until grep -qs "stub portal on" target/portal.log; do kill -0 $portal; sleep 0.3; done
 mvn -q -B surefire:test -Dtest=Launch "${props[@]}"

@@ -213,8 +213,9 @@ public final class Trading {
         account.deals.add(PortalStub.json("ticket", ticket(), "time", time, "action", 2, "entry", 0, "profit", round(amount, 2), "comment", comment));
     }
 
-    /** Records a filled order and its deal; a deal's action is its side (0 buy, 1 sell), entry 0 opens and 1 closes. */
+    /** Records a filled order and its deal; a deal's action is its side (0 buy, 1 sell), entry 0 opens and 1 closes. The kept traded-lots figure goes stale. */
     void fill(Account account, JSONObject position, int side, int entry, double volume, double price, double profit, long time) {
+        stub.money.volumes.remove(account.client.id);
         String positionId = position.optString("ticket"), order = entry == 0 ? positionId : ticket();
         account.history.add(PortalStub.json("ticket", order, "type", side, "symbol", position.optString("symbol"), "volume", volume,
                 "price", price, "timeSetup", time, "timeDone", time, "state", "filled", "positionId", positionId));
@@ -349,7 +350,7 @@ public final class Trading {
             balance(source, now, -cents / 100.0, "Transfer to #" + target.login);
             balance(target, now, cents / 100.0, "Transfer from #" + source.login);
         } else if (body.optString("direction").equals("deposit")) {
-            if (cents > client.wallet()) return PortalStub.json("error", "INSUFFICIENT_FUNDS");
+            if (cents > stub.money.available(client)) return PortalStub.json("error", "INSUFFICIENT_FUNDS");
             client.post("Transfer to MT5 #" + source.login, id, -cents, "mt5:" + source.login);
             balance(source, now, cents / 100.0, "Deposit from wallet");
         } else if (body.optString("direction").equals("withdrawal")) {

@@ -1,5 +1,10 @@
 package com.talbelix.preview;
 
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -22,16 +27,17 @@ final class RequestCards {
             f.button("التحقق من الطلب", "Check the request", "check-pending", f::checkPending);
         }
         f.button("سجل المحفظة", "Wallet history", "wallet-history", () -> f.go("history"));
-        JSONArray rows = new JSONArray();
+        List<JSONObject> rows = new ArrayList<>();
         JSONArray requests = LiveModel.arr(f.state(), "requests");
         for (int i = requests.length() - 1; i >= 0; i--) {
             JSONObject item = requests.optJSONObject(i);
-            if (item != null && ("deposit".equals(item.optString("kind")) || "withdrawal".equals(item.optString("kind")))) rows.put(item);
+            if (item != null && ("deposit".equals(item.optString("kind")) || "withdrawal".equals(item.optString("kind")))) rows.add(item);
         }
         JSONArray crypto = LiveModel.arr(f.get("crypto", "/api/crypto/deposits"), "deposits");
-        for (int i = 0; i < crypto.length(); i++) if (crypto.optJSONObject(i) != null) rows.put(crypto.optJSONObject(i));
-        if (rows.length() == 0) { f.empty("lab", "لا توجد طلبات بعد.", "No requests yet."); return; }
-        f.list(rows, 100, item -> {
+        for (int i = 0; i < crypto.length(); i++) if (crypto.optJSONObject(i) != null) rows.add(crypto.optJSONObject(i));
+        if (rows.isEmpty()) { f.empty("lab", "لا توجد طلبات بعد.", "No requests yet."); return; }
+        rows.sort(Comparator.comparing((JSONObject item) -> Instant.parse(item.optString("createdAt"))).reversed());
+        f.list(new JSONArray(rows), 100, item -> {
             // USDT deposits have no kind; their amount is in dollars, a request's in cents.
             boolean usdt = !item.has("kind");
             String title = usdt ? f.t("إيداع USDT", "USDT deposit") : "deposit".equals(item.optString("kind")) ? f.t("إيداع", "Deposit") : f.t("سحب", "Withdrawal");

@@ -11,6 +11,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 import portalstub.Client;
+import portalstub.PortalStub;
 import portalstub.Trading;
 
 /** Jobs 16, 8 and the home total: trading accounts, transfers with the wallet and between accounts. */
@@ -108,6 +109,17 @@ public class AccountsTest extends TradingDriver {
         confirm();
         receipt("The operation did not complete. Insufficient available balance.");
         assertEquals(balance, main.balance(), 1e-9);
+        assertEquals(wallet - 5_950, client.wallet());
+
+        // Money that a pending withdrawal holds can't be sent to an account: $10 is left available.
+        synchronized (portal) {
+            portal.money.requests(client).add(PortalStub.json("kind", "withdrawal", "status", "pending", "amount", client.wallet() - 1_000));
+        }
+        tap("return");
+        tap("transfer");
+        transfer(0, 1, "20");
+        confirm();
+        receipt("The operation did not complete. Insufficient available balance.");
         assertEquals(wallet - 5_950, client.wallet());
     }
 

@@ -59,9 +59,6 @@ abstract class MoneyDriver extends PortalDriver {
     void home() { settle(() -> activity.state.screen.equals("home") && !activity.live.api.token.isEmpty()); }
 
 
-    String text(String tag) { return ((TextView) view(tag)).getText().toString(); }
-
-
     /** The error dialog on top says this; it is dismissed. */
     void refused(String text) {
         assertTrue(screenText(), dialog() != null && screenText().contains(text));

@@ -19,11 +19,7 @@ public class MoneyTest extends MoneyDriver {
     @Test public void homeShowsGreetingBalancesLotsAndTiles() {
         signIn(CLIENT);
         Client client = portal.byEmail(CLIENT);
-        java.math.BigDecimal lots = java.math.BigDecimal.ZERO;
-        for (portalstub.Trading.Account account : portal.trading.accounts.values()) {
-            for (JSONObject deal : account.deals) if (account.client == client && deal.optInt("action") <= 1 && deal.optInt("entry") == 0) lots = lots.add(java.math.BigDecimal.valueOf(deal.optDouble("volume")));
-        }
-        String traded = new java.text.DecimalFormat("#,##0.00##", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(lots);
+        String traded = tradedLots(client);
         settle(() -> text("home-traded-lots").equals(traded));
         assertTrue(screenText().contains("Omar"));
         assertEquals("◇ Unverified account", text("verification-badge"));

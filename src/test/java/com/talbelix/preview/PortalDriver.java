@@ -42,7 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import portalstub.Client;
 import portalstub.PortalStub;
+import portalstub.Trading;
 
 /**
  * The shared driver: a fresh stub portal for each test class, PreviewActivity under Robolectric,
@@ -130,6 +132,17 @@ public abstract class PortalDriver {
 
     /** Waits until the screen shows the text. */
     void waitFor(String text) { settle(() -> screenText().contains(text)); }
+
+    String text(String tag) { return ((TextView) view(tag)).getText().toString(); }
+
+    /** The client's traded lots as home shows them: the opening buy and sell deals of the client's accounts in the stub. */
+    static String tradedLots(Client client) {
+        java.math.BigDecimal lots = java.math.BigDecimal.ZERO;
+        for (Trading.Account account : portal.trading.accounts.values()) {
+            for (org.json.JSONObject deal : account.deals) if (account.client == client && deal.optInt("action") <= 1 && deal.optInt("entry") == 0) lots = lots.add(java.math.BigDecimal.valueOf(deal.optDouble("volume")));
+        }
+        return new java.text.DecimalFormat("#,##0.00##", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(lots);
+    }
 
     View view(String tag) {
         View view = activity.stage.findViewWithTag(tag);

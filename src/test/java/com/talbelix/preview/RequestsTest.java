@@ -18,14 +18,7 @@ public class RequestsTest extends MoneyDriver {
     @Test public void myRequestsListsThemAndResumesAnUnconfirmedOne() throws Exception {
         Client client = client(100_000);
         client.kycStatus = "approved";
-        tap("deposit");
-        tap("payment-method-usdt-trc20");
-        type("amount", "150");
-        tap("payment-next");
-        confirm();
-        settle(() -> activity.state.screen.equals("requests"));
-        confirm();
-        go("withdraw");
+        tap("withdraw");
         usdtWithdrawal("300");
         String record;
         synchronized (portal) {
@@ -48,9 +41,16 @@ public class RequestsTest extends MoneyDriver {
         List<JSONObject> requests = portal.money.requests(client);
         assertEquals(1, requests.size());
         assertEquals(new JSONObject(record).getJSONObject("body").getString("operationId"), requests.get(0).optString("operationId"));
-        tap("requests");
+        go("deposit");
+        tap("payment-method-usdt-trc20");
+        type("amount", "150");
+        tap("payment-next");
+        confirm();
+        settle(() -> activity.state.screen.equals("requests"));
+        confirm();
         waitFor("Withdrawal · $300.00");
-        assertTrue(screenText().contains("USDT deposit · 150.00 USD"));
+        // Newest first: the USDT deposit made after the withdrawal is listed above it.
+        assertTrue(screenText().matches("(?s).*USDT deposit · 150\\.00 USD.*Withdrawal · \\$300\\.00.*"));
         tap("request-" + requests.get(0).optString("id"));
         assertTrue(screenText().contains(TRC20) && screenText().contains(requests.get(0).optString("reference")));
     }

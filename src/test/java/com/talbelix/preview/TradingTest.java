@@ -56,6 +56,9 @@ public class TradingTest extends TradingDriver {
         assertEquals(0.02, position.optDouble("volume"), 1e-9);
         assertEquals(bid - 40, position.optDouble("sl"), 0.005);
         waitFor("XAUUSD · #" + position.optString("ticket"));
+        // Home's traded lots count the new trade at once.
+        go("home");
+        settle(() -> text("home-traded-lots").equals(tradedLots(portal.byEmail(CLIENT))));
     }
 
     /** Sets the fields of the position or order editor dialog, then presses Review. */
