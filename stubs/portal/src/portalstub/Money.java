@@ -319,7 +319,7 @@ public final class Money {
     }
 
     /** The lots of every trade the client opened: the opening buy and sell deals of the client's trading accounts. */
-    double tradedLots(Client client) {
+    public double tradedLots(Client client) {
         BigDecimal lots = BigDecimal.ZERO;
         for (Trading.Account account : stub.trading.accounts.values()) {
             if (account.client != client) continue;

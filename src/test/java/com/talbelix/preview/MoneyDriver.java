@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.OutputStream;

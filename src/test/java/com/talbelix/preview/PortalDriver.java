@@ -25,7 +25,10 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -44,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import portalstub.Client;
 import portalstub.PortalStub;
-import portalstub.Trading;
 
 /**
  * The shared driver: a fresh stub portal for each test class, PreviewActivity under Robolectric,
@@ -135,13 +137,9 @@ public abstract class PortalDriver {
 
     String text(String tag) { return ((TextView) view(tag)).getText().toString(); }
 
-    /** The client's traded lots as home shows them: the opening buy and sell deals of the client's accounts in the stub. */
+    /** The client's traded lots as the stub counts them, formatted as home shows them. */
     static String tradedLots(Client client) {
-        java.math.BigDecimal lots = java.math.BigDecimal.ZERO;
-        for (Trading.Account account : portal.trading.accounts.values()) {
-            for (org.json.JSONObject deal : account.deals) if (account.client == client && deal.optInt("action") <= 1 && deal.optInt("entry") == 0) lots = lots.add(java.math.BigDecimal.valueOf(deal.optDouble("volume")));
-        }
-        return new java.text.DecimalFormat("#,##0.00##", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(lots);
+        return new DecimalFormat("#,##0.00##", DecimalFormatSymbols.getInstance(Locale.US)).format(portal.money.tradedLots(client));
     }
 
     View view(String tag) {
