@@ -95,8 +95,12 @@ final class CustomerVolume {
         "/api/volume?live=1",
         null,
         (response, error, status) -> {
-          // A reply from an earlier generation or token is dropped.
-          if (stateGeneration != generation || !stateToken.equals(api.token)) return;
+          // A reply from an earlier generation or token is dropped. After a token change without
+          // reset(), busy is cleared so later refreshes are not refused.
+          if (stateGeneration != generation || !stateToken.equals(api.token)) {
+            if (stateGeneration == generation) busy = false;
+            return;
+          }
           if (error != null || response == null) {
             finish(true, false);
             return;
@@ -119,7 +123,10 @@ final class CustomerVolume {
               "/api/volume",
               new JSONObject(),
               (finalResponse, finalError, finalStatus) -> {
-                if (stateGeneration != generation || !stateToken.equals(api.token)) return;
+                if (stateGeneration != generation || !stateToken.equals(api.token)) {
+                  if (stateGeneration == generation) busy = false;
+                  return;
+                }
                 if (finalError != null || finalResponse == null) {
                   finish(true, false);
                   return;

@@ -151,9 +151,9 @@ public final class PreviewState {
         ArrayList<String> savedFavorites = b.getStringArrayList("favorites");
         if (savedFavorites != null) { favorites.clear(); favorites.addAll(savedFavorites); }
         ArrayList<String> savedPending = b.getStringArrayList("pending");
-        if (savedPending != null) pending.addAll(savedPending);
+        if (savedPending != null) { pending.clear(); pending.addAll(savedPending); }
         ArrayList<Bundle> savedNavigation = b.getParcelableArrayList("navigation");
-        if (savedNavigation != null) navigation.addAll(savedNavigation);
+        if (savedNavigation != null) { navigation.clear(); navigation.addAll(savedNavigation); }
         screen = b.getString("screen", "welcome"); previous = b.getString("previous", "home");
         symbol = b.getString("symbol", "XAUUSD"); side = b.getString("side", "buy"); receipt = b.getString("receipt", "");
         arabic = b.getBoolean("arabic", true); dark = b.getBoolean("dark"); motion = b.getBoolean("motion", true);
