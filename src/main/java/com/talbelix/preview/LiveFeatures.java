@@ -965,9 +965,8 @@ final class LiveFeatures {
         a.add(identity, a.text(t("أهلاً بك،", "Welcome back,"), 12, a.muted, false), 20);
         // A blank or whitespace-only first name falls back to "name", then to a generic greeting.
         String firstName = profile.optString("firstName").trim();
-        if (firstName.isEmpty()) {
-            firstName = profile.optString("name", t("عزيزي العميل", "Dear client"));
-        }
+        if (firstName.isEmpty()) firstName = profile.optString("name").trim();
+        if (firstName.isEmpty()) firstName = t("عزيزي العميل", "Dear client");
         TextView name = a.text(firstName, compact ? 21 : 25, a.ink, true);
         name.setMaxLines(1);
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -979,7 +978,7 @@ final class LiveFeatures {
         verification.setContentDescription(LiveModel.identityStatus(profileData, s.arabic));
         verification.setClickable(true);
         verification.setFocusable(true);
-        verification.setOnClickListener(v -> go("verification"));
+        verification.setOnClickListener(v -> { if (!busy && !imageBusy) go("verification"); });
         a.add(identity, verification, compact ? 20 : 25);
         hero.addView(identity, new LinearLayout.LayoutParams(0, -1, 1));
 
@@ -2192,7 +2191,7 @@ final class LiveFeatures {
         String todayTo = LocalDate.now().toString();
         button(v("from", todayFrom) + " → " + v("to", todayTo), v("from", todayFrom) + " → " + v("to", todayTo), "history-range", this::historyRange);
         String kind = v("history-kind", "deals");
-        button(kind, kind, "history-kind", () -> select(t("نوع السجل", "History type"), new String[]{"Deals", "Orders"}, choice -> { put("history-kind", choice == 0 ? "deals" : "orders"); s.page = 0; redraw(); }));
+        button(kind, kind, "history-kind", () -> select(t("نوع السجل", "History type"), new String[]{"Deals", "Orders"}, choice -> { put("history-kind", choice == 0 ? "deals" : "orders"); put("history-offset", "0"); s.page = 0; redraw(); }));
         try {
             // A malformed stored date, or a malformed offset, falls through to the catch below.
             long from = LocalDate.parse(v("from", todayFrom)).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
@@ -3383,8 +3382,10 @@ final class LiveFeatures {
         if (lastNewsRefresh == 0) lastNewsRefresh = System.currentTimeMillis();
         if (n.optBoolean("stale")) label(t("آخر بيانات متاحة؛ المصدر قيد التحديث.", "Last available data; source is being refreshed."));
         JSONArray arr = LiveModel.arr(n, "events");
-        if (arr.length() == 0)
+        if (arr.length() == 0) {
             empty("economic-news", "لا توجد أخبار متاحة.", "No news available.");
+            return;
+        }
         ScrollView sv = new ScrollView(a);
         LinearLayout inner = a.column();
         sv.addView(inner, new FrameLayout.LayoutParams(-1, -2));

@@ -67,6 +67,10 @@ public class HistoryTest extends TradingDriver {
         view("history-prev");
         assertNull(activity.stage.findViewWithTag("deal-" + month.get(99).optString("ticket")));
         assertNull(activity.stage.findViewWithTag("history-next"));
+        // Switching to orders starts again at the first page, with the month's earliest order.
+        tap("history-kind");
+        choose(1);
+        view("deal-" + main.history.stream().filter(o -> o.optLong("timeSetup") >= from).min(Comparator.comparingLong(o -> o.optLong("timeSetup"))).get().optString("ticket"));
     }
 
     @Test public void entryAndExitTimesPairADealWithItsPositionsOtherDealOnTheLoadedPage() {
