@@ -98,7 +98,7 @@ final class CustomPayments {
                 "receipt-upload",
                 () -> features.pick("receiptImage", "receipt"));
           }
-          features.field("paymentNote", t("ملاحظات (اختياري)", "Notes (optional)"), 1, "");
+          features.field("paymentNote", t("ملاحظات (اختياري)", "Notes (optional)"), InputType.TYPE_CLASS_TEXT, "");
         });
     a.gap(a.body, 10);
     features.button(

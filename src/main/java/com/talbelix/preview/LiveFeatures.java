@@ -490,7 +490,7 @@ final class LiveFeatures {
 
     void expired() {
         // Push is marked disabled because the session it was registered with is gone.
-        a.getSharedPreferences("als_native_push", Context.MODE_PRIVATE)
+        a.getSharedPreferences(AlsApplication.PREFS, Context.MODE_PRIVATE)
             .edit().putBoolean("enabled", false).apply();
         api.clear();
         vault.put("session", null);
@@ -519,7 +519,7 @@ final class LiveFeatures {
                 "until", System.currentTimeMillis() + 600_000L).toString());
             String target = "/mobile/connect?id=" + id + "&challenge=" + challenge;
             String path = registration ? "/register?next=" + Uri.encode(target) : target;
-            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.broker.example" + path)));
+            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(PortalApi.ORIGIN + path)));
         } catch (Exception e) {
             notice = t("تعذّر فتح نافذة الدخول الآمنة.", "Could not open secure sign-in.");
             redraw();
@@ -576,7 +576,7 @@ final class LiveFeatures {
                     busy = false;
                     if (error != null) showError(error);
                     else {
-                        a.getSharedPreferences("als_native_push", Context.MODE_PRIVATE)
+                        a.getSharedPreferences(AlsApplication.PREFS, Context.MODE_PRIVATE)
                             .edit().putBoolean("enabled", false).apply();
                         vault.put("session", null);
                         vault.put("pending", null);
@@ -809,7 +809,7 @@ final class LiveFeatures {
     void welcome(String registrationSession) {
         a.title(t("عالم التداول، بين يديك.", "Your trading. In focus."), t("حساباتك ومحفظتك، بتجربة أوضح.", "Your accounts and wallet, one clear experience."));
         FrameLayout hero = new FrameLayout(a);
-        hero.setBackground(a.shape(0xff0b101b, 26, 0));
+        hero.setBackground(a.shape(a.navy, 26, 0));
         hero.addView(new BrandArt(a, true, 0xffd2d7de), new FrameLayout.LayoutParams(-1, -1));
         ImageView logo = new ImageView(a);
         logo.setImageResource(com.talbelix.portal.R.drawable.als_logo);
@@ -1613,9 +1613,8 @@ final class LiveFeatures {
 
             LinearLayout prices = a.column();
             prices.setPadding(a.dp(8), 0, 0, 0);
-            // Layout direction 0 is left-to-right, so prices keep their order in the Arabic
-            // layout.
-            prices.setLayoutDirection(0);
+            // Left-to-right, so prices keep their order in the Arabic layout.
+            prices.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             TextView bid = a.text("—", 16, a.ink, true);
             TextView ask = a.text("ASK  —", 11, a.muted, false);
             bid.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -2360,7 +2359,7 @@ final class LiveFeatures {
                 a.dp(12), a.dp(9));
         row.setBackground(a.shape(a.surface, 16, a.gold));
         FrameLayout media = new FrameLayout(a); media.setBackground(a.shape(
-                0xFF0B101B, 12, a.line));
+                a.navy, 12, a.line));
         String name = method.optString("name").toUpperCase(Locale.ROOT);
         TextView fallback = a.text(name.contains("USDT") ? "₮" : "▤", 27,
                 a.gold, true); fallback.setGravity(Gravity.CENTER); media.addView(
@@ -2740,8 +2739,7 @@ final class LiveFeatures {
         if (trading().optBoolean("stale") || failures.containsKey("trading") || failures.containsKey("lab")) {
             label(t("الأرصدة المعروضة قديمة؛ جارٍ تحديثها.", "Balances may be out of date; updating."));
         }
-        // 8194: decimal number input
-        field("transfer-amount", t("المبلغ USD", "Amount USD"), 8194, "");
+        field("transfer-amount", t("المبلغ USD", "Amount USD"), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, "");
         a.fill(a.body);
         button("مراجعة التحويل", "Review transfer", "transfer-review", () -> {
             String fromId = v("from-id", "wallet");
@@ -3039,7 +3037,7 @@ final class LiveFeatures {
     // Prompting requires a session token. pushPromptShowing stops a second dialog from stacking
     // while one is open.
     if (api.token.isEmpty() || pushPromptShowing || a.isFinishing()) return;
-    SharedPreferences nativePush = a.getSharedPreferences("als_native_push", Context.MODE_PRIVATE);
+    SharedPreferences nativePush = a.getSharedPreferences(AlsApplication.PREFS, Context.MODE_PRIVATE);
     if (nativePush.getBoolean("enabled", false)) {
       // When push is already enabled, the token is re-registered at most once per session and no
       // prompt is shown.
@@ -3072,7 +3070,7 @@ final class LiveFeatures {
           if (err != null) { showError(err); return; }
           // The enabled flag and token are saved only after the server accepts the subscription,
           // so a failed subscribe can be retried.
-          a.getSharedPreferences("als_native_push", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).putString("token", token).apply();
+          a.getSharedPreferences(AlsApplication.PREFS, Context.MODE_PRIVATE).edit().putBoolean("enabled", true).putString("token", token).apply();
           notice = t("\u062a\u0645 \u062a\u0641\u0639\u064a\u0644 \u0625\u0634\u0639\u0627\u0631\u0627\u062a \u0627\u0644\u0647\u0627\u062a\u0641.", "Phone notifications enabled."); redraw();
         });
       });

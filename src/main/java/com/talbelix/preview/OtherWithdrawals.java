@@ -1,5 +1,6 @@
 package com.talbelix.preview;
 
+import android.text.InputType;
 import android.widget.LinearLayout;
 
 import java.util.UUID;
@@ -101,10 +102,10 @@ final class OtherWithdrawals {
             if(f.optString("type").equals("image")){
                 features.parity.note(panel,label); String uri=features.v(key,""); if(!uri.isEmpty()){PaymentQr.show(features,panel,uri,label);features.button("إزالة الصورة","Remove image","remove-"+key,()->{features.put(key,"");features.redraw();});}
                 features.button("رفع صورة QR","Upload QR image","upload-"+key,()->features.pick(key,"withdrawal"));
-            } else features.field(key,label,f.optString("type").equals("url")?17:f.optString("type").equals("tel")?3:f.optString("type").equals("number")?2:1,"");
+            } else features.field(key,label,f.optString("type").equals("url")?InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI:f.optString("type").equals("tel")?InputType.TYPE_CLASS_PHONE:f.optString("type").equals("number")?InputType.TYPE_CLASS_NUMBER:InputType.TYPE_CLASS_TEXT,"");
         }
-        features.field("other-amount",features.t("المبلغ من المحفظة · USD","Wallet amount · USD"),8194,""); if(kind.equals("bank"))features.parity.note(panel,features.t("المبلغ بالدولار. عملة الاستلام طلب للإدارة؛ يُؤكَّد سعر التحويل قبل التنفيذ.","The amount is USD. Administration confirms any exchange rate before payout."));
-        features.field("other-note",features.t("ملاحظات (اختياري)","Notes (optional)"),131073,""); a.body=old;
+        features.field("other-amount",features.t("المبلغ من المحفظة · USD","Wallet amount · USD"),InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL,""); if(kind.equals("bank"))features.parity.note(panel,features.t("المبلغ بالدولار. عملة الاستلام طلب للإدارة؛ يُؤكَّد سعر التحويل قبل التنفيذ.","The amount is USD. Administration confirms any exchange rate before payout."));
+        features.field("other-note",features.t("ملاحظات (اختياري)","Notes (optional)"),InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE,""); a.body=old;
         features.button("مراجعة وإرسال طلب السحب","Review & submit withdrawal","other-submit",()->submit(kind,fields,version));
     }
     void submit(String kind,JSONArray fields,int version){

@@ -1,9 +1,11 @@
 package com.talbelix.preview;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.Html;
 import android.text.InputType;
@@ -72,7 +74,7 @@ final class PhoneParity {
         // The key is switched before loading so saveWatchlist below writes to the new account's
         // entry.
         watchlistKey = k; s.favorites.clear();
-        String raw = a.getPreferences(0).getString(k, null);
+        String raw = a.getPreferences(Context.MODE_PRIVATE).getString(k, null);
         if (raw != null) try {
             JSONArray saved = new JSONArray(raw);
             // At most 12 saved symbols are restored and blank entries are dropped. A saved empty
@@ -88,7 +90,7 @@ final class PhoneParity {
      * Before seedWatchlist has set a key this does nothing, so edits made earlier are not
      * persisted.
      */
-    void saveWatchlist() { if (!watchlistKey.isEmpty()) a.getPreferences(0).edit().putString(watchlistKey, new JSONArray(s.favorites).toString()).apply(); }
+    void saveWatchlist() { if (!watchlistKey.isEmpty()) a.getPreferences(Context.MODE_PRIVATE).edit().putString(watchlistKey, new JSONArray(s.favorites).toString()).apply(); }
 
     void marketGroup() {
         TreeSet<String> groups = new TreeSet<>(); JSONArray all = features.instruments();
@@ -208,7 +210,7 @@ final class PhoneParity {
         quoteWarning=a.text("",12,a.red,false); quoteWarning.setTag("trade-quote-warning"); a.add(scroller,quoteWarning,-2); a.gap(a.body,8);
         // The button background alternates with the parity of the order type. Every text child is
         // forced white so the label stays readable on either background.
-        tradeReview=a.button(t("مراجعة الأمر","Review order")+" · "+LiveFeatures.ORDER_NAMES[features.selectedOrderType],null,false,"review-order",()->features.reviewOrder(features.selectedOrderType)); tradeReview.setBackground(a.shape(features.selectedOrderType%2==0?-13801123:-9160631,16,features.selectedOrderType%2==0?-12350339:-6402460)); for (int i=0;i<((LinearLayout)tradeReview).getChildCount();i++) if (((LinearLayout)tradeReview).getChildAt(i) instanceof TextView) ((TextView)((LinearLayout)tradeReview).getChildAt(i)).setTextColor(0xffffffff); a.add(a.body,tradeReview,50); features.snapshot(); updateTrade();
+        tradeReview=a.button(t("مراجعة الأمر","Review order")+" · "+LiveFeatures.ORDER_NAMES[features.selectedOrderType],null,false,"review-order",()->features.reviewOrder(features.selectedOrderType)); tradeReview.setBackground(a.shape(features.selectedOrderType%2==0?0xFF2D695D:0xFF743849,16,features.selectedOrderType%2==0?0xFF438C7D:0xFF9E4E64)); for (int i=0;i<((LinearLayout)tradeReview).getChildCount();i++) if (((LinearLayout)tradeReview).getChildAt(i) instanceof TextView) ((TextView)((LinearLayout)tradeReview).getChildAt(i)).setTextColor(Color.WHITE); a.add(a.body,tradeReview,50); features.snapshot(); updateTrade();
     }
     void loadBars() {
         // Bars are requested only with both an account and a symbol. The chart is told whether the
@@ -331,7 +333,7 @@ final class PhoneParity {
      * The image loads only when the id is 1 to 100 letters, digits, "_" or "-". Text under "body"
      * is shown as-is. Other sources are treated as HTML and reduced to plain text.
      */
-    void article(){JSONObject n=features.chosen;String title=n.optString(s.arabic?"titleAr":"titleEn",n.optString("title",t("تفاصيل","Details")));a.title(title,n.optString("symbol"));LinearLayout scroller=scroll("article-"+n.optString("id"));String id=n.optString("image_id");if(id.matches("[a-zA-Z0-9_-]{1,100}"))postImage(scroller,id,190);String text=n.optString(s.arabic?"bodyAr":"bodyEn",n.optString("body",n.optString("text",n.optString("html",""))));TextView body=a.text(n.has("body")?text:Html.fromHtml(text,0).toString(),17,a.ink,false);body.setTextIsSelectable(true);body.setGravity(Gravity.START|Gravity.TOP);body.setPadding(0,a.dp(8),0,a.dp(12));a.add(scroller,body,-2);}
+    void article(){JSONObject n=features.chosen;String title=n.optString(s.arabic?"titleAr":"titleEn",n.optString("title",t("تفاصيل","Details")));a.title(title,n.optString("symbol"));LinearLayout scroller=scroll("article-"+n.optString("id"));String id=n.optString("image_id");if(id.matches("[a-zA-Z0-9_-]{1,100}"))postImage(scroller,id,190);String text=n.optString(s.arabic?"bodyAr":"bodyEn",n.optString("body",n.optString("text",n.optString("html",""))));TextView body=a.text(n.has("body")?text:Html.fromHtml(text,Html.FROM_HTML_MODE_LEGACY).toString(),17,a.ink,false);body.setTextIsSelectable(true);body.setGravity(Gravity.START|Gravity.TOP);body.setPadding(0,a.dp(8),0,a.dp(12));a.add(scroller,body,-2);}
     // Downsamples the image so neither side exceeds 1200 px before decoding.
     void postImage(LinearLayout parent,String id,int height){ImageView imageView=new ImageView(a);imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);imageView.setBackground(a.shape(a.surface,16,a.line));imageView.setContentDescription(t("الصورة التوضيحية للتحليل","Insight illustration"));a.add(parent,imageView,height);features.api.image("/api/ib/post-image?image="+Uri.encode(id),bytes->{if(bytes==null)return;BitmapFactory.Options options=new BitmapFactory.Options();options.inJustDecodeBounds=true;BitmapFactory.decodeByteArray(bytes,0,bytes.length,options);if(options.outWidth<=0||options.outHeight<=0)return;int sample=1;while(options.outWidth/sample>1200||options.outHeight/sample>1200)sample*=2;options.inSampleSize=sample;options.inJustDecodeBounds=false;Bitmap bitmap=BitmapFactory.decodeByteArray(bytes,0,bytes.length,options);if(bitmap!=null)imageView.setImageBitmap(bitmap);});}
     /**
