@@ -766,8 +766,8 @@ final class LiveFeatures {
         // This clears the editing state before redrawing. Otherwise render would route straight
         // back into this editor.
         Runnable done = () -> {
-            InputMethodManager input_method = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
-            input_method.hideSoftInputFromWindow(input.getWindowToken(), 0);
+            InputMethodManager inputMethod = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethod.hideSoftInputFromWindow(input.getWindowToken(), 0);
             a.keyboard = false; a.editingKey = ""; redraw();
         };
         // Any editor action finishes editing. Returning true consumes the event, so the keyboard
@@ -1694,11 +1694,11 @@ final class LiveFeatures {
         searchResults = a.column();
         a.body.addView(searchResults, new LinearLayout.LayoutParams(-1, 0, 1f));
         searchInput.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int x, int y, int z) {}
-            @Override public void onTextChanged(CharSequence s, int x, int y, int z) {
+            @Override public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 updateSearchResults();
             }
-            @Override public void afterTextChanged(Editable s) {}
+            @Override public void afterTextChanged(Editable editable) {}
         });
         updateSearchResults();
     }
@@ -2103,9 +2103,9 @@ final class LiveFeatures {
                 try {
                     // Field indices shift when the order price occupies slot 0.
                     double sl = priceDraft(fields[pending ? 1 : 0], false), tp = priceDraft(fields[pending ? 2 : 1], false);
-                    String error2 = stopPairError(pending ? p.optInt("type", -1) : positionSide(p), sl, tp);
-                    if (!error2.isEmpty()) {
-                        error.setText(message(error2));
+                    String stopError = stopPairError(pending ? p.optInt("type", -1) : positionSide(p), sl, tp);
+                    if (!stopError.isEmpty()) {
+                        error.setText(message(stopError));
                         error.setVisibility(View.VISIBLE);
                         return;
                     }
@@ -2201,8 +2201,8 @@ final class LiveFeatures {
             JSONObject result = get("trade-history", "/api/trading/accounts/" + Uri.encode(accountId) + "?kind=history&from=" + from + "&to=" + to + "&offset=" + v("history-offset", "0"));
             JSONArray records = LiveModel.arr(result, kind);
             if (records.length() == 0) empty("trade-history", "لا توجد عمليات في هذه الفترة.", "No records for this period.");
-            ScrollView scroll = new ScrollView(a); LinearLayout records2 = a.column(); scroll.addView(records2, new FrameLayout.LayoutParams(-1, -2));
-            for (int index = 0; index < records.length(); index++) { JSONObject record = records.optJSONObject(index); if (record != null) { a.add(records2, compactHistory(record, records, kind), -2); a.gap(records2, 9); } }
+            ScrollView scroll = new ScrollView(a); LinearLayout recordList = a.column(); scroll.addView(recordList, new FrameLayout.LayoutParams(-1, -2));
+            for (int index = 0; index < records.length(); index++) { JSONObject record = records.optJSONObject(index); if (record != null) { a.add(recordList, compactHistory(record, records, kind), -2); a.gap(recordList, 9); } }
             a.body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
             int offset = Integer.parseInt(v("history-offset", "0"));
             if (offset > 0 || result.optBoolean("hasMore")) {
@@ -3375,38 +3375,38 @@ final class LiveFeatures {
 
     void news() {
         a.title(t("الأخبار الاقتصادية ★★★", "Economic news ★★★"), t("أهمية عالية · توقيت تركيا (UTC+3) · تحديث كل ساعة", "High impact · Türkiye time (UTC+3) · updates hourly"));
-        JSONObject n = get("economic-news", "/api/economic-calendar");
+        JSONObject calendar = get("economic-news", "/api/economic-calendar");
         // Set only on the first call, and later calls keep the earlier time.
         if (lastNewsRefresh == 0) lastNewsRefresh = System.currentTimeMillis();
-        if (n.optBoolean("stale")) label(t("آخر بيانات متاحة؛ المصدر قيد التحديث.", "Last available data; source is being refreshed."));
-        JSONArray arr = LiveModel.arr(n, "events");
-        if (arr.length() == 0) {
+        if (calendar.optBoolean("stale")) label(t("آخر بيانات متاحة؛ المصدر قيد التحديث.", "Last available data; source is being refreshed."));
+        JSONArray events = LiveModel.arr(calendar, "events");
+        if (events.length() == 0) {
             empty("economic-news", "لا توجد أخبار متاحة.", "No news available.");
             return;
         }
-        ScrollView sv = new ScrollView(a);
+        ScrollView scroll = new ScrollView(a);
         LinearLayout inner = a.column();
-        sv.addView(inner, new FrameLayout.LayoutParams(-1, -2));
-        for (int i = 0; i < arr.length(); i++) {
-            JSONObject o = arr.optJSONObject(i);
+        scroll.addView(inner, new FrameLayout.LayoutParams(-1, -2));
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.optJSONObject(i);
             // Only entries marked High impact (case-insensitive) that also pass futureNews are
             // shown. Null array entries are skipped.
-            if (o != null && o.optString("impact").equalsIgnoreCase("High") && futureNews(o)) {
+            if (event != null && event.optString("impact").equalsIgnoreCase("High") && futureNews(event)) {
                 LinearLayout card = a.panel();
                 card.setBackground(a.shape(a.surface, 16, a.gold));
                 // Arabic uses "title". Otherwise "originalTitle" is preferred, with "title" as the
                 // fallback.
-                TextView ti = a.text(s.arabic ? o.optString("title") : o.optString("originalTitle", o.optString("title")), 16, a.ink, true);
-                ti.setGravity(Gravity.TOP | Gravity.START); a.add(card, a.text(o.optString("currency") + "    ★★★", 12, a.gold, true), 25); a.add(card, ti, -2);
-                a.add(card, a.text(EconomicNewsTime.format(o.optString("date")), 12, a.muted, false), 28);
-                a.add(card, a.text(t("السابق: ", "Previous: ") + o.optString("previous", "—") + "    " + t("المتوقع: ", "Forecast: ") + o.optString("forecast", "—"), 12, a.muted, false), 28);
+                TextView title = a.text(s.arabic ? event.optString("title") : event.optString("originalTitle", event.optString("title")), 16, a.ink, true);
+                title.setGravity(Gravity.TOP | Gravity.START); a.add(card, a.text(event.optString("currency") + "    ★★★", 12, a.gold, true), 25); a.add(card, title, -2);
+                a.add(card, a.text(EconomicNewsTime.format(event.optString("date")), 12, a.muted, false), 28);
+                a.add(card, a.text(t("السابق: ", "Previous: ") + event.optString("previous", "—") + "    " + t("المتوقع: ", "Forecast: ") + event.optString("forecast", "—"), 12, a.muted, false), 28);
                 a.add(inner, card, -2);
                 a.gap(inner, 10);
             }
         }
         // Zero height with weight 1 makes the list fill the space left in the body below the
         // title.
-        a.body.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        a.body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
     }
 
     void article() {
@@ -3415,8 +3415,8 @@ final class LiveFeatures {
 
     // Throws any throwable without declaring it as checked.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-        // Declared to return RuntimeException so a caller can write throw rethrow$(e). The method
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // Declared to return RuntimeException so a caller can write throw rethrow(e). The method
         // itself never returns normally.
         throw (T) thrown;
     }

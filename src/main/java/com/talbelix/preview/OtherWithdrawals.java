@@ -115,13 +115,13 @@ final class OtherWithdrawals {
         // Accepts 1-7 integer digits and up to 2 decimals, above zero. The balance check is in
         // hundredths: "12.5" becomes 1250.
         String amount=features.cleanNumber(features.v("other-amount","")).trim(); if(!amount.matches("[0-9]{1,7}(\\.[0-9]{1,2})?")||Double.parseDouble(amount)<=0){features.showError("INVALID_AMOUNT");return;} if(Math.round(Double.parseDouble(amount)*100)>LiveFeatures.walletAvailable(features.state())){features.showError("INSUFFICIENT_FUNDS");return;}
-        JSONObject details=new JSONObject(); StringBuilder s=new StringBuilder(amount+" USD\n");
+        JSONObject details=new JSONObject(); StringBuilder summary=new StringBuilder(amount+" USD\n");
         // "required" defaults to true. The first empty required field aborts. The summary says an
         // image is attached instead of showing its value.
-        for(int i=0;i<fields.length();i++){JSONObject f=fields.optJSONObject(i);if(f==null)continue;String v=features.v("other-"+kind+"-"+f.optString("id"),"").trim();if(f.optBoolean("required",true)&&v.isEmpty()){features.showError("INVALID_WITHDRAWAL_DETAILS");return;}try{details.put(f.optString("id"),v);}catch(Exception ignored){}s.append(features.t(f.optString("ar"),f.optString("en",f.optString("ar")))).append(": ").append(f.optString("type").equals("image")&&!v.isEmpty()?features.t("صورة QR مرفقة","QR image attached"):v).append('\n');}
+        for(int i=0;i<fields.length();i++){JSONObject f=fields.optJSONObject(i);if(f==null)continue;String value=features.v("other-"+kind+"-"+f.optString("id"),"").trim();if(f.optBoolean("required",true)&&value.isEmpty()){features.showError("INVALID_WITHDRAWAL_DETAILS");return;}try{details.put(f.optString("id"),value);}catch(Exception ignored){}summary.append(features.t(f.optString("ar"),f.optString("en",f.optString("ar")))).append(": ").append(f.optString("type").equals("image")&&!value.isEmpty()?features.t("صورة QR مرفقة","QR image attached"):value).append('\n');}
         // A fresh operationId on every submit. The amount is sent as the validated string.
         JSONObject request=LiveModel.json("type","withdrawal","operationId",UUID.randomUUID().toString(),"amount",amount,"paymentMethodsVersion",version,"otherWithdrawal",LiveModel.json("kind",kind,"fields",details,"note",features.v("other-note","")));
         // The request is only sent after the user confirms.
-        features.confirm(features.t("تأكيد طلب السحب","Confirm withdrawal request"),s+"\n"+features.t("يخضع الطلب لمراجعة الإدارة.","Administration reviews this request."),()->features.mutate("/api/lab",request,"requests"));
+        features.confirm(features.t("تأكيد طلب السحب","Confirm withdrawal request"),summary+"\n"+features.t("يخضع الطلب لمراجعة الإدارة.","Administration reviews this request."),()->features.mutate("/api/lab",request,"requests"));
     }
 }

@@ -67,14 +67,14 @@ final class PhoneParity {
         // present.
         if (email.isEmpty() || features.accountId.isEmpty() || instruments.length() == 0) return;
         // Watchlists are stored per profile email hash and trading account.
-        String k = "watchlist:" + Integer.toHexString(email.hashCode()) + ":" + features.accountId;
+        String key = "watchlist:" + Integer.toHexString(email.hashCode()) + ":" + features.accountId;
         // Same key as the current one means the list is already loaded. Reloading would throw away
         // in-memory favorites that have not been saved yet.
-        if (k.equals(watchlistKey)) return;
+        if (key.equals(watchlistKey)) return;
         // The key is switched before loading so saveWatchlist below writes to the new account's
         // entry.
-        watchlistKey = k; s.favorites.clear();
-        String raw = a.getPreferences(Context.MODE_PRIVATE).getString(k, null);
+        watchlistKey = key; s.favorites.clear();
+        String raw = a.getPreferences(Context.MODE_PRIVATE).getString(key, null);
         if (raw != null) try {
             JSONArray saved = new JSONArray(raw);
             // At most 12 saved symbols are restored and blank entries are dropped. A saved empty
@@ -125,14 +125,14 @@ final class PhoneParity {
         within(scroll("list-" + s.screen), () -> { for (int i=0;i<values.length();i++) { JSONObject j = values.optJSONObject(i); if (j != null) row.accept(j); } });
     }
     LinearLayout card() { LinearLayout l = a.panel(); features.homeSurface(l, false, 18); return l; }
-    void note(LinearLayout parent, String text) { TextView t = a.text(text, 12, a.muted, false); t.setPadding(0,a.dp(4),0,a.dp(6)); a.add(parent,t,-2); }
+    void note(LinearLayout parent, String text) { TextView line = a.text(text, 12, a.muted, false); line.setPadding(0,a.dp(4),0,a.dp(6)); a.add(parent,line,-2); }
     /**
      * Tiles are 58 tall without detail text and 76 with it.
      */
     void row(LinearLayout parent, String title, String detail, String icon, String key, Runnable action) { a.add(parent, a.tile(title, detail, icon, key, action), detail.isEmpty()?58:76); a.gap(parent,8); }
-    void pair(LinearLayout parent, String a1, String v1, String a2, String v2) {
+    void pair(LinearLayout parent, String firstLabel, String firstValue, String secondLabel, String secondValue) {
         LinearLayout row = a.row();
-        for (String[] item : new String[][] {{a1,v1},{a2,v2}}) { LinearLayout c = a.column(); a.add(c,a.text(item[0],12,a.muted,false),26); TextView value=a.text(item[1],20,a.ink,true); value.setTextDirection(View.TEXT_DIRECTION_LTR); a.add(c,value,34); row.addView(c,new LinearLayout.LayoutParams(0,-2,1f)); }
+        for (String[] item : new String[][] {{firstLabel,firstValue},{secondLabel,secondValue}}) { LinearLayout c = a.column(); a.add(c,a.text(item[0],12,a.muted,false),26); TextView value=a.text(item[1],20,a.ink,true); value.setTextDirection(View.TEXT_DIRECTION_LTR); a.add(c,value,34); row.addView(c,new LinearLayout.LayoutParams(0,-2,1f)); }
         a.add(parent,row,-2);
     }
     /**
@@ -140,8 +140,8 @@ final class PhoneParity {
      * add to parent instead of the screen body.
      */
     EditText field(LinearLayout parent, String key, String label, int type, String value) { final EditText[] out = new EditText[1]; within(parent, () -> { a.add(parent,a.text(label,12,a.muted,false),28); out[0] = a.input(key, label, type, value); }); a.gap(parent,8); return out[0]; }
-    void twoFields(LinearLayout parent, String k1, String l1, String v1, String k2, String l2, String v2, int type) {
-        LinearLayout row=a.row(); for (String[] item:new String[][]{{k1,l1,v1},{k2,l2,v2}}) { LinearLayout c=a.column(); field(c,item[0],item[1],type,item[2]); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1f); p.setMargins(a.dp(3),0,a.dp(3),0); row.addView(c,p); }
+    void twoFields(LinearLayout parent, String firstKey, String firstLabel, String firstValue, String secondKey, String secondLabel, String secondValue, int type) {
+        LinearLayout row=a.row(); for (String[] item:new String[][]{{firstKey,firstLabel,firstValue},{secondKey,secondLabel,secondValue}}) { LinearLayout c=a.column(); field(c,item[0],item[1],type,item[2]); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1f); p.setMargins(a.dp(3),0,a.dp(3),0); row.addView(c,p); }
         a.add(parent,row,-2);
     }
 
@@ -221,9 +221,9 @@ final class PhoneParity {
         // Views held in bid, ask and chart belong to the last render. If the trade screen is gone
         // or its chart was replaced by a redraw, nothing is written and false is returned.
         if(bid==null||a.stage.findViewWithTag("trade-price-chart")!=chart||!s.screen.equals("trade"))return false;
-        JSONObject i=features.instrument(), q=MarketData.quote(features.cache.getOrDefault("terminal",new JSONObject()),s.symbol); int d=i.optInt("digits",2); bid.setText(features.price(q,"bid",d)); ask.setText(features.price(q,"ask",d));
+        JSONObject instrument=features.instrument(), quote=MarketData.quote(features.cache.getOrDefault("terminal",new JSONObject()),s.symbol); int digits=instrument.optInt("digits",2); bid.setText(features.price(quote,"bid",digits)); ask.setText(features.price(quote,"ask",digits));
         // A quote older than six seconds counts as stale.
-        boolean stale=q.optBoolean("stale",true)||features.failures.containsKey("terminal")||System.currentTimeMillis()-features.quoteReceivedAt>6000;
+        boolean stale=quote.optBoolean("stale",true)||features.failures.containsKey("terminal")||System.currentTimeMillis()-features.quoteReceivedAt>6000;
         // Review stays disabled while the quote is stale, an account or symbol is missing, or
         // another request is busy. A missing "stale" flag counts as stale, and the button is half
         // transparent whenever it is disabled.
@@ -268,7 +268,7 @@ final class PhoneParity {
         for (String[] item:new String[][]{{"profile","البيانات الشخصية","Personal details","user"},{"verification","توثيق الحساب","Verification","shield"},{"accounts","حسابات التداول","Trading accounts","trade"},{"trade-history","سجل التداول","Trading history","history"},{"support","إرسال بلاغ","Support tickets","chat"},{"ib-feed","تحليلات الوكيل","Partner insights","book"},{broker?"ib-hub":"ib-request",broker?"لوحة الوكالة":"كن وكيلًا معتمدًا",broker?"Agency dashboard":"Become an IB","users"},{"store","متجر Northwind","Northwind Store","gift"},{"notifications","الإشعارات","Notifications","bell"},{"requests","طلباتي","My requests","document"},{"settings","الإعدادات والمظهر","Settings & appearance","settings"}}) row(scroller,t(item[1],item[2]),"",item[3],item[0],()->features.go(item[0]));
         row(scroller,s.arabic?"English":"العربية",t("تغيير لغة التطبيق","Change app language"),"globe","language",features::changeLanguage); LinearLayout contact=card(); a.add(contact,a.text(t("تواصل معنا","Contact us"),18,a.ink,true),36); for(String[] item:new String[][]{{"contact@northwind.example","mailto:contact@northwind.example"},{"+90 555 000 0000","tel:+905550000000"},{"WhatsApp","https://wa.me/905550000000"},{"Telegram","https://t.me/northwind_example"},{"Instagram","https://www.instagram.com/northwind.example/"},{"Facebook","https://www.facebook.com/northwind.example/"},{"northwind.example","https://northwind.example"}})row(contact,item[0],"","globe","contact-"+item[0],()->openContact(item[1])); a.add(scroller,contact,-2); a.gap(scroller,10); row(scroller,t("تسجيل الخروج","Sign out"),"","back","logout",features::signOut); note(scroller,"NORTHWIND · Android "+appVersion());
     }
-    void ibTabs(String key) { HorizontalScrollView hs=new HorizontalScrollView(a); hs.setHorizontalScrollBarEnabled(false); LinearLayout r=a.row(); for(String[] item:new String[][]{{"ib-hub","الرئيسية","Overview"},{"ib-clients","العملاء","Clients"},{"ib-analytics","اللوتات","Volume"},{"ib-posts","تحليلاتي","My insights"},{"ib-requests","طلبات الربط","Link requests"},{"ib-history","السجل","History"}}){TextView t=a.text(t(item[1],item[2]),13,key.equals(item[0])?a.gold:a.muted,key.equals(item[0]));t.setPadding(a.dp(12),0,a.dp(12),0);t.setGravity(Gravity.CENTER);t.setBackground(a.shape(a.surface,12,key.equals(item[0])?a.gold:0));features.homeAction(t,item[0],t(item[1],item[2]),()->features.go(item[0]));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,a.dp(42));p.setMargins(a.dp(3),0,a.dp(3),0);r.addView(t,p);}hs.addView(r);a.add(a.body,hs,44);a.gap(a.body,10);}
+    void ibTabs(String key) { HorizontalScrollView hs=new HorizontalScrollView(a); hs.setHorizontalScrollBarEnabled(false); LinearLayout r=a.row(); for(String[] item:new String[][]{{"ib-hub","الرئيسية","Overview"},{"ib-clients","العملاء","Clients"},{"ib-analytics","اللوتات","Volume"},{"ib-posts","تحليلاتي","My insights"},{"ib-requests","طلبات الربط","Link requests"},{"ib-history","السجل","History"}}){TextView tab=a.text(t(item[1],item[2]),13,key.equals(item[0])?a.gold:a.muted,key.equals(item[0]));tab.setPadding(a.dp(12),0,a.dp(12),0);tab.setGravity(Gravity.CENTER);tab.setBackground(a.shape(a.surface,12,key.equals(item[0])?a.gold:0));features.homeAction(tab,item[0],t(item[1],item[2]),()->features.go(item[0]));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,a.dp(42));p.setMargins(a.dp(3),0,a.dp(3),0);r.addView(tab,p);}hs.addView(r);a.add(a.body,hs,44);a.gap(a.body,10);}
     /**
      * The chosen index maps to tiers 5/10/15/20. The dashboard version, defaulting to 0, is sent
      * along with the tier.
