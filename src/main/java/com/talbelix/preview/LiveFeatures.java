@@ -2021,7 +2021,7 @@ final class LiveFeatures {
         String direction = type % 2 == 0
                 ? t("شراء: الوقف أسفل " + basis + " والهدف أعلاه.", "Buy: stop loss below " + basis + "; take profit above it.")
                 : t("بيع: الوقف أعلى " + basis + " والهدف أسفله.", "Sell: stop loss above " + basis + "; take profit below it.");
-        return String.valueOf(direction) + " " + generic;
+        return direction + " " + generic;
     }
 
     static int positionSide(JSONObject position) {
@@ -2058,7 +2058,7 @@ final class LiveFeatures {
         a.add(card, stats, 52);
         // Locale.US keeps '.' as the decimal mark, and the forced sign gives, for example, 3.456 →
         // "+3.46" and -0.5 → "-0.50".
-        if (!pending) a.add(card, a.text(String.valueOf(t("الربح: ", "Profit: ")) + String.format(Locale.US, "%+.2f", p.optDouble("profit")), 13, p.optDouble("profit") >= 0 ? a.green : a.red, true), 25);
+        if (!pending) a.add(card, a.text(t("الربح: ", "Profit: ") + String.format(Locale.US, "%+.2f", p.optDouble("profit")), 13, p.optDouble("profit") >= 0 ? a.green : a.red, true), 25);
         card.setOnClickListener(v -> positionMenu(p, pending));
         card.setFocusable(true);
         a.add(a.body, card, -2);
@@ -2783,8 +2783,7 @@ final class LiveFeatures {
     }
 
     void requests() {
-        RequestCards cards = new RequestCards(this);
-        cards.render();
+        new RequestCards(this).render();
     }
 
     void verification() {
@@ -3112,7 +3111,7 @@ final class LiveFeatures {
             copyCard(content, t("رقم الحساب", "Account number"), login);
             copyCard(content, t("السيرفر", "Server"), server);
             TextView passwordText = a.text("••••••••", 17, a.ink, true);
-            passwordText.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
+            passwordText.setTextDirection(View.TEXT_DIRECTION_LTR);
             passwordText.setPadding(a.dp(14), 0, a.dp(14), 0);
             passwordText.setBackground(a.shape(a.surface, 12, a.line));
             a.add(content, passwordText, 52);
@@ -3140,7 +3139,6 @@ final class LiveFeatures {
             // Blanks the password view on dismissal so the revealed value does not stay in the
             // discarded view.
             dialog.setOnDismissListener(dismissed -> passwordText.setText(""));
-            dialog.getWindow();
             dialog.show();
             // Marks the window secure so the password shown in it is kept out of screenshots,
             // screen recording and the recents thumbnail.

@@ -60,7 +60,7 @@ final class MarketData {
         JSONArray ordered = new JSONArray();
         // Duplicate requests collapse, keeping first-request order. Requested symbols absent from
         // symbols are dropped.
-        for (String symbol : new java.util.LinkedHashSet<>(requested))
+        for (String symbol : new LinkedHashSet<>(requested))
             for (int index = 0; index < symbols.length(); index++) {
                 JSONObject value = symbols.optJSONObject(index);
                 if (value != null && symbol.equals(value.optString("symbol"))) { ordered.put(value); break; }

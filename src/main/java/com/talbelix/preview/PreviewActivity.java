@@ -86,7 +86,7 @@ public final class PreviewActivity extends Activity {
                 // only hides the bar, so the focused field survives. Symbol-search never rebuilds
                 // here.
                 if (!open && !state.screen.equals("symbol-search")) root.post(() -> render(false));
-                else if (open && bottom != null) bottom.setVisibility(android.view.View.GONE);
+                else if (open && bottom != null) bottom.setVisibility(View.GONE);
             }
             // The insets are consumed here, so child views do not apply them a second time.
             return WindowInsetsCompat.CONSUMED;
@@ -225,30 +225,30 @@ public final class PreviewActivity extends Activity {
         out.setTextColor(color); out.setTypeface(bold ? medium : regular);
         out.setIncludeFontPadding(true);
         out.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        out.setTextDirection(state.arabic ? android.view.View.TEXT_DIRECTION_RTL
-                : android.view.View.TEXT_DIRECTION_LTR);
+        out.setTextDirection(state.arabic ? View.TEXT_DIRECTION_RTL
+                : View.TEXT_DIRECTION_LTR);
         return out;
     }
     /**
      * Negative heights are passed through as layout constants (-1 fills the parent, -2 wraps the
      * content). Any other value is treated as dp.
      */
-    void add(LinearLayout parent, android.view.View child, int heightDp) {
+    void add(LinearLayout parent, View child, int heightDp) {
         parent.addView(child, new LinearLayout.LayoutParams(-1, heightDp < 0 ? heightDp : dp(heightDp)));
     }
-    void gap(LinearLayout parent, int heightDp) { add(parent, new android.view.View(this), heightDp); }
+    void gap(LinearLayout parent, int heightDp) { add(parent, new View(this), heightDp); }
     /**
      * A zero-height view with weight 1 takes up the leftover space and pushes the views added
      * after it to the bottom.
      */
-    void fill(LinearLayout parent) { parent.addView(new android.view.View(this), new LinearLayout.LayoutParams(1, 0, 1)); }
+    void fill(LinearLayout parent) { parent.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1)); }
 
-    void weighted(LinearLayout parent, android.view.View child, int heightDp) {
+    void weighted(LinearLayout parent, View child, int heightDp) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(heightDp), 1);
         p.setMargins(dp(3), 0, dp(3), 0); parent.addView(child, p);
     }
 
-    android.view.View button(String label, String icon, boolean primary, String tag, Runnable action) {
+    View button(String label, String icon, boolean primary, String tag, Runnable action) {
         LinearLayout out = row(); out.setPadding(dp(12), 0, dp(12), 0); out.setGravity(Gravity.CENTER);
         int primaryText = state.dark ? 0xFF1C2A40 : 0xFFF0F5FF;
         int fg = primary ? primaryText : ink;
@@ -259,14 +259,14 @@ public final class PreviewActivity extends Activity {
         out.setOnClickListener(view -> { view.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP); action.run(); });
         if (icon != null) {
             out.addView(new LineIcon(this, icon, primary ? fg : gold), new LinearLayout.LayoutParams(dp(21), dp(21)));
-            out.addView(new android.view.View(this), new LinearLayout.LayoutParams(dp(7), 1));
+            out.addView(new View(this), new LinearLayout.LayoutParams(dp(7), 1));
         }
         TextView textView = text(label, 14, fg, true); textView.setGravity(Gravity.CENTER); textView.setMaxLines(2);
         out.addView(textView, new LinearLayout.LayoutParams(0, -1, 1));
         return out;
     }
 
-    android.view.View iconButton(String description, String icon, String tag, Runnable action) {
+    View iconButton(String description, String icon, String tag, Runnable action) {
         FrameLayout out = new FrameLayout(this); out.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22D2D7DE), shape(surface, 15, line), null));
         out.addView(new LineIcon(this, icon, ink), new FrameLayout.LayoutParams(dp(23), dp(23), Gravity.CENTER));
         out.setTag(tag); out.setContentDescription(description); out.setFocusable(true); out.setClickable(true);
@@ -303,7 +303,7 @@ public final class PreviewActivity extends Activity {
     void info(String label, String value) {
         LinearLayout out = row();
         TextView l = text(label, 13, muted, false), v = text(value, 15, ink, true);
-        v.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
+        v.setTextDirection(View.TEXT_DIRECTION_LTR);
         out.addView(l, new LinearLayout.LayoutParams(0, dp(36), 1)); out.addView(v, new LinearLayout.LayoutParams(-2, dp(36)));
         add(body, out, 36);
     }
@@ -316,7 +316,7 @@ public final class PreviewActivity extends Activity {
     void render(boolean animate) {
         if (rendering) return;
         // Remember the focused field so it can be focused again after the rebuild.
-        android.view.View focused = stage.findFocus();
+        View focused = stage.findFocus();
         boolean editing = focused instanceof EditText;
         String focusTag = editing && focused.getTag() != null ? focused.getTag().toString() : null;
         // Field tags are "field-" plus the key, so dropping the first six characters leaves the
@@ -326,7 +326,7 @@ public final class PreviewActivity extends Activity {
         rendering = true;
         colors();
         root.removeAllViews();
-        root.setLayoutDirection(state.arabic ? android.view.View.LAYOUT_DIRECTION_RTL : android.view.View.LAYOUT_DIRECTION_LTR);
+        root.setLayoutDirection(state.arabic ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         stage.setLayoutDirection(root.getLayoutDirection());
         header = row(); header.setPadding(dp(16), 0, dp(16), 0);
         ImageView logo = new ImageView(this);
@@ -346,13 +346,13 @@ public final class PreviewActivity extends Activity {
                 10, muted, false), 24);
         header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
         if (state.screen.equals("home")) {
-            android.view.View theme = iconButton(live.appearanceTitle(),
+            View theme = iconButton(live.appearanceTitle(),
                     live.appearanceMode().equals("auto") ? "history" : state.dark ? "moon" : "sun", "theme-toggle",
                     live::showAppearance);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(48), dp(48));
             p.setMarginEnd(dp(8)); header.addView(theme, p);
         }
-        android.view.View bell = iconButton(t("الإشعارات", "Notifications") + (state.unread > 0 ? " · " + state.unread : ""),
+        View bell = iconButton(t("الإشعارات", "Notifications") + (state.unread > 0 ? " · " + state.unread : ""),
                 "bell", "notifications", () -> go("notifications"));
         header.addView(bell, new LinearLayout.LayoutParams(dp(48), dp(48)));
         LinearLayout.LayoutParams menu = new LinearLayout.LayoutParams(dp(48), dp(48)); menu.setMarginStart(dp(7));
@@ -426,7 +426,7 @@ public final class PreviewActivity extends Activity {
         // Focus is restored only while the keyboard is open. The view is found again by its tag,
         // because every view was recreated.
         if (keyboard && focusTag != null) {
-            android.view.View again = stage.findViewWithTag(focusTag);
+            View again = stage.findViewWithTag(focusTag);
             if (again instanceof EditText) {
                 again.requestFocus();
                 EditText edit = (EditText) again;
@@ -437,7 +437,7 @@ public final class PreviewActivity extends Activity {
         }
     }
 
-    android.view.View tile(String title, String subtitle, String icon, String tag, Runnable action) {
+    View tile(String title, String subtitle, String icon, String tag, Runnable action) {
         LinearLayout out = row(); out.setPadding(dp(14), dp(2), dp(14), dp(2));
         out.setBackground(new RippleDrawable(ColorStateList.valueOf(0x18D2D7DE), shape(surface, 18, line), null));
         FrameLayout iconBox = new FrameLayout(this);
@@ -476,11 +476,11 @@ public final class PreviewActivity extends Activity {
         // make 1 page. The current page is clamped in case the list has shrunk.
         int pages = Math.max(1, (count + size - 1) / size); state.page = Math.max(0, Math.min(state.page, pages - 1));
         fill(body); LinearLayout out = row();
-        android.view.View prev = button(t("السابق", "Previous"), null, false, "page-prev", () -> { state.page--; render(false); });
+        View prev = button(t("السابق", "Previous"), null, false, "page-prev", () -> { state.page--; render(false); });
         prev.setEnabled(state.page > 0); prev.setAlpha(state.page > 0 ? 1f : .35f); weighted(out, prev, 48);
         TextView page = text((state.page + 1) + " / " + pages, 13, muted, false); page.setGravity(Gravity.CENTER);
         out.addView(page, new LinearLayout.LayoutParams(dp(53), dp(48)));
-        android.view.View next = button(t("التالي", "Next"), null, false, "page-next", () -> { state.page++; render(false); });
+        View next = button(t("التالي", "Next"), null, false, "page-next", () -> { state.page++; render(false); });
         next.setEnabled(state.page + 1 < pages); next.setAlpha(state.page + 1 >= pages ? .35f : 1f); weighted(out, next, 48);
         gap(body, 8); add(body, out, 48);
     }
@@ -509,8 +509,8 @@ public final class PreviewActivity extends Activity {
         if (inputClass == android.text.InputType.TYPE_CLASS_NUMBER
                 || inputClass == android.text.InputType.TYPE_CLASS_PHONE) {
             // Keep numbers left-to-right even when the layout is Arabic.
-            edit.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_LTR);
-            edit.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
+            edit.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+            edit.setTextDirection(View.TEXT_DIRECTION_LTR);
             edit.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             edit.setHorizontallyScrolling(false);
             edit.setMaxLines(1);
