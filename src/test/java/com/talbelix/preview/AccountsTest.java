@@ -14,7 +14,7 @@ import portalstub.Client;
 import portalstub.PortalStub;
 import portalstub.Trading;
 
-/** Jobs 16, 8 and the home total: trading accounts, transfers with the wallet and between accounts. */
+/** Trading accounts, transfers with the wallet and between accounts, and the home total. */
 public class AccountsTest extends TradingDriver {
     static String usd(double amount) { return String.format(Locale.US, "%,.2f", amount); }
 

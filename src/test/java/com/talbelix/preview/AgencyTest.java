@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import portalstub.Agency;
 
-/** Jobs 22, 23, 24, 26 and the agency part of 8: the IB application and the partner's agency screens. */
+/** The IB application and the partner's agency screens, agency funds transfers included. */
 public class AgencyTest extends PortalDriver {
     Agency.Office office() { return portal.agency.office(PARTNER); }
 

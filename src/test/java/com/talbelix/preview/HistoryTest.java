@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import portalstub.Trading;
 
-/** Job 15: trading history of the deals just made, its range, deals and orders, pages; and the entry and exit times it shows. */
+/** Trading history of the deals just made, its range, deals and orders, pages; and the entry and exit times it shows. */
 public class HistoryTest extends TradingDriver {
     String cell(String role, JSONObject record) { return ((TextView) view("history-" + role + "-" + record.optString("ticket"))).getText().toString(); }
 

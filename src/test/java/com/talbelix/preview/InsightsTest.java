@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import portalstub.Agency;
 
-/** Jobs 25 and 27: the partner's own insights with an image, and a client joining an agency to read them. */
+/** The partner's own insights with an image, and a client joining an agency to read them. */
 public class InsightsTest extends PortalDriver {
     Agency.Office office() { return portal.agency.office(PARTNER); }
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import portalstub.PortalStub;
 
-/** Jobs 11 and 12: the watchlist with live quotes, and instrument search, favourites and going to trade. */
+/** The watchlist with live quotes, and instrument search, favourites and going to trade. */
 public class MarketsTest extends TradingDriver {
     String status() { return ((TextView) view("market-quote-status")).getText().toString(); }
 

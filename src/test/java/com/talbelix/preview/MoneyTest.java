@@ -13,7 +13,7 @@ import org.junit.Test;
 import portalstub.Client;
 import portalstub.PortalStub;
 
-/** Jobs 3, 5, 6 and 7 (home, wallet, deposit, withdraw) and the rules they rest on. */
+/** Home, wallet, deposit and withdraw, and the rules they rest on. */
 public class MoneyTest extends MoneyDriver {
 
     @Test public void homeShowsGreetingBalancesLotsAndTiles() {

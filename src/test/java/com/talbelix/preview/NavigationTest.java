@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import portalstub.PortalStub;
 
-/** Jobs 28 and 29: the More menu and its links, back navigation, the receipt's return, re-creation. */
+/** The More menu and its links, back navigation, the receipt's return, re-creation. */
 public class NavigationTest extends PortalDriver {
     @Test public void moreMenuRowsLinksAndVersion() {
         signIn(CLIENT);

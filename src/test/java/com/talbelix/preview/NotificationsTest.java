@@ -25,7 +25,7 @@ public class NotificationsTest extends PortalDriver {
 
     String bell() { return view("notifications").getContentDescription().toString(); }
 
-    /** Job 18: the bell's count, the list and its second page, shown ones marked read, one opened. */
+    /** The bell's count, the list and its second page, shown ones marked read, one opened. */
     @Test public void listPagesMarksShownReadAndOpensOne() {
         Client partner = portal.byEmail(PARTNER);
         signIn(PARTNER);
@@ -101,7 +101,7 @@ public class NotificationsTest extends PortalDriver {
         settle(() -> activity.state.screen.equals("news"));
     }
 
-    /** Job 21: economic news shows only the events ahead, in Istanbul time; an announcement opens as an article. */
+    /** Economic news shows only the events ahead, in Istanbul time; an announcement opens as an article. */
     @Test public void economicNewsAndAnnouncementArticle() {
         signIn(CLIENT);
         tap("home-news");

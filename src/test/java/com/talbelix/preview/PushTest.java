@@ -35,7 +35,7 @@ public class PushTest extends PortalDriver {
         Robolectric.buildService(AlsMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
-    /** Job 19: enabling push subscribes this device; a message shows a notification whose tap opens its screen. */
+    /** Enabling push subscribes this device; a message shows a notification whose tap opens its screen. */
     @Test public void enabledPushShowsAMessageThatOpensItsScreen() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         signIn(CLIENT);

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import portalstub.Client;
 
-/** Jobs 9 and 10: My requests with the resumption of an unconfirmed request, and identity verification. */
+/** My requests with the resumption of an unconfirmed request, and identity verification. */
 public class RequestsTest extends MoneyDriver {
     @Test public void myRequestsListsThemAndResumesAnUnconfirmedOne() throws Exception {
         Client client = client(100_000);

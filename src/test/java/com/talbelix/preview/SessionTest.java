@@ -13,7 +13,7 @@ import org.junit.Test;
 import portalstub.Client;
 import portalstub.PortalStub;
 
-/** Jobs 1, 2, 4 and 17: welcome, sign-in and sign-out, session expiry, appearance, language and profile. */
+/** Welcome, sign-in and sign-out, session expiry, appearance, language and profile. */
 public class SessionTest extends PortalDriver {
     /** Creates an account from the welcome screen, doing the browser's part, and lands on home. */
     Client register(String email) {

@@ -20,7 +20,7 @@ public class SupportTest extends PortalDriver {
         confirm();
     }
 
-    /** Job 20: a replied ticket is opened and so read, then a new ticket is sent. */
+    /** A replied ticket is opened and so read, then a new ticket is sent. */
     @Test public void repliedTicketIsReadAndANewOneSent() {
         Client client = portal.byEmail(CLIENT);
         List<JSONObject> tickets = portal.messages.tickets.get(client.id);

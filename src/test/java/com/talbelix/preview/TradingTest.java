@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import portalstub.Trading;
 
-/** Jobs 13 and 14: a trade from quotes to receipt, then positions and pending orders; the rules they rest on. */
+/** A trade from quotes to receipt, then positions and pending orders; the rules they rest on. */
 public class TradingTest extends TradingDriver {
     void openTrade() {
         tap("trade");
