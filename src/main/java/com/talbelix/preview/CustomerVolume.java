@@ -24,8 +24,8 @@ final class CustomerVolume {
         if (active && !busy) refresh();
       };
 
-  CustomerVolume(PortalApi owner, Handler mainTimer, Runnable onChanged) {
-    api = owner;
+  CustomerVolume(PortalApi portal, Handler mainTimer, Runnable onChanged) {
+    api = portal;
     timer = mainTimer;
     changed = onChanged;
   }

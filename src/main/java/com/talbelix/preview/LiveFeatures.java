@@ -309,7 +309,7 @@ final class LiveFeatures {
         revisionBusy = true;
         lastRevisionCheck = now;
         String token = api.token;
-        api.call("/api/updates", null, (json, error, code) -> {
+        api.call("/api/updates", null, (json, error, status) -> {
             revisionBusy = false;
             // Drops replies that belong to a session that has since signed out or changed.
             if (!token.equals(api.token)) return;
@@ -430,13 +430,13 @@ final class LiveFeatures {
         }
         if (loading.contains(key) || api.token.isEmpty()) return;
         loading.add(key);
-        api.call(path, null, (json, error, code) -> {
+        api.call(path, null, (json, error, status) -> {
             // Ignores a reply whose path was replaced meanwhile. get() already cleared the loading
             // mark for that key.
             if (!path.equals(paths.get(key))) return;
             loading.remove(key);
             // A 401 ends the session instead of being stored as a failure.
-            if (code == 401) expired();
+            if (status == 401) expired();
             else {
                 if (error != null) failures.put(key, error);
                 else {
@@ -542,7 +542,7 @@ final class LiveFeatures {
             api.call("/api/mobile/session",
                 LiveModel.json("action", "exchange", "id", saved.getString("id"),
                     "verifier", saved.getString("verifier")),
-                (json, error, code) -> {
+                (json, error, status) -> {
                     exchanging = false;
                     // A reply is kept only if its token is exactly 64 lowercase hex characters.
                     // Otherwise pending stays and the next tick retries until it expires.
@@ -572,7 +572,7 @@ final class LiveFeatures {
         confirm(t("تسجيل الخروج", "Sign out"),
             t("هل تريد تسجيل الخروج من التطبيق؟", "Sign out of the app?"), () -> {
                 busy = true;
-                api.call("/api/login", LiveModel.json("action", "logout"), (json, error, code) -> {
+                api.call("/api/login", LiveModel.json("action", "logout"), (json, error, status) -> {
                     busy = false;
                     if (error != null) showError(error);
                     else {
@@ -2946,7 +2946,7 @@ final class LiveFeatures {
       // IB images are attached to the current postId, and the response field differs: "id" for ib,
       // "url" for every other purpose.
       String endpoint = purpose.equals("ib") ? "/api/ib/post-image?post=" + Uri.encode(postId) : "/api/images?purpose=" + Uri.encode(purpose);
-      api.send(endpoint, bytes, mime, (response, err, code) -> { imageBusy = false; notice = ""; if (err != null) { showError(err); return; }
+      api.send(endpoint, bytes, mime, (response, err, status) -> { imageBusy = false; notice = ""; if (err != null) { showError(err); return; }
         put(key, response.optString(purpose.equals("ib") ? "id" : "url")); redraw(); });
     });
   }
@@ -2984,7 +2984,7 @@ final class LiveFeatures {
             .setPositiveButton(t("\u0631\u062c\u0648\u0639", "Back"), null).show();
           // Each open of a replied ticket re-reports the read version. Clearing the support cache
           // on success makes the dot disappear on redraw.
-          if (item.optInt("reply_version") > 0) api.call("/api/support/read", LiveModel.json("id", item.optString("id"), "replyVersion", item.optInt("reply_version")), (ignored, err, code) -> { if (err == null) { cache.remove("support"); refreshKey("notifications"); } else notice = message(err); redraw(); });
+          if (item.optInt("reply_version") > 0) api.call("/api/support/read", LiveModel.json("id", item.optString("id"), "replyVersion", item.optInt("reply_version")), (ignored, err, status) -> { if (err == null) { cache.remove("support"); refreshKey("notifications"); } else notice = message(err); redraw(); });
         });
     });
   }
@@ -3009,7 +3009,7 @@ final class LiveFeatures {
           go(target);
           // The notification is marked read only after navigation. On failure the notice is set,
           // but it appears only at the next redraw.
-          api.call("/api/notifications", LiveModel.json("ids", new JSONArray().put(item.optString("id"))), (ignored, err, code) -> {
+          api.call("/api/notifications", LiveModel.json("ids", new JSONArray().put(item.optString("id"))), (ignored, err, status) -> {
             if (err == null) refreshKey("notifications"); else notice = message(err); });
         });
     });
@@ -3212,7 +3212,7 @@ final class LiveFeatures {
                 // it on both success and error.
                 busy = true;
                 api.call("/api/ib/community", LiveModel.json("action", "preview", "referralUrl",
-                        v("referralUrl", "")), (preview, previewError, code) -> {
+                        v("referralUrl", "")), (preview, previewError, status) -> {
                             busy = false;
                             if (previewError != null) {
                                 showError(previewError);

@@ -41,7 +41,7 @@ public final class PreviewActivity extends Activity {
     LinearLayout header;
     LinearLayout body;
     LinearLayout bottom;
-    TextView demo;
+    TextView statusLine;
     Typeface regular, medium;
     int gold, green, red, muted, background, surface, ink, line;
     final int navy = 0xFF0B101B, blue = 0xFF344964;
@@ -358,9 +358,9 @@ public final class PreviewActivity extends Activity {
         LinearLayout.LayoutParams menu = new LinearLayout.LayoutParams(dp(48), dp(48)); menu.setMarginStart(dp(7));
         header.addView(iconButton(t("القائمة والحساب", "Menu and account"), "user", "more", () -> go("more")), menu);
         add(root, header, 56);
-        demo = text(live.status(), 11, gold, false); demo.setGravity(Gravity.CENTER);
+        statusLine = text(live.status(), 11, gold, false); statusLine.setGravity(Gravity.CENTER);
         // The status row is shown only while live has a notice or is busy.
-        if (!live.notice.isEmpty() || live.busy) add(root, demo, 24);
+        if (!live.notice.isEmpty() || live.busy) add(root, statusLine, 24);
         body = column(); body.setPadding(dp(17), dp(8), dp(17), dp(10));
         root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
         // Rebuild when the available body size changes noticeably, unless the user is typing.
